@@ -1,0 +1,8 @@
+package ru.yandex.dictation.fragment.settings;
+
+/**
+ * Controller type that SettingsFragment is parameterized with.
+ */
+public interface OnThemeChangeListener {
+    void onThemeChanged();
+}
