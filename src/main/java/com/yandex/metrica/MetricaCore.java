@@ -59,7 +59,7 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
             }
         }
     };
-    private IdentifiersHolder identifiers;
+    private IdentifiersController identifiers;
     private MetricaResultReceiver lifecycleTracker;
 
     static {
@@ -120,7 +120,7 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
         serviceConnector = new MetricaServiceConnector(this.context);
         serviceConnector.setConnectionListener(this);
 
-        identifiers = new IdentifiersHolder(this, this.context);
+        identifiers = new IdentifiersController(this, this.context);
 
         // config with external data (uuid, deviceId etc) which is used by events
         counterConfig.load(this.context);
@@ -152,7 +152,7 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
                 storeReferrer(jsonReferrer);
             }
 
-            if (!identifiers.isLoaded(IdentifierSet.Type.ALL)) {
+            if (!identifiers.isLoaded(IdentifierStore.IdentifierScope.ALL)) {
                 sendStartup();
             }
 

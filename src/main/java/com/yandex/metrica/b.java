@@ -85,12 +85,12 @@ class b {
                     CounterConfiguration configuration, String apiKey) {
 
         f = new s();
-        s = ae.b.KEY_SESSION_INIT_TIME.a(instanceName);
-        t_2 = ae.b.KEY_SESSION_ALIVE_TIME.a(instanceName);
-        u = ae.b.KEY_SESSION_ID.a(instanceName);
-        v = ae.b.KEY_SESSION_COUNTER.a(instanceName);
-        x = ae.b.KEY_SESSION_SLEEP_START.a(instanceName);
-        w = ae.b.KEY_SESSION_BACKGROUND_COUNTER.a(instanceName);
+        s = PreferenceUtils.SessionPrefKeys.KEY_SESSION_INIT_TIME.getPrefixedKey(instanceName);
+        t_2 = PreferenceUtils.SessionPrefKeys.KEY_SESSION_ALIVE_TIME.getPrefixedKey(instanceName);
+        u = PreferenceUtils.SessionPrefKeys.KEY_SESSION_ID.getPrefixedKey(instanceName);
+        v = PreferenceUtils.SessionPrefKeys.KEY_SESSION_COUNTER.getPrefixedKey(instanceName);
+        x = PreferenceUtils.SessionPrefKeys.KEY_SESSION_SLEEP_START.getPrefixedKey(instanceName);
+        w = PreferenceUtils.SessionPrefKeys.KEY_SESSION_BACKGROUND_COUNTER.getPrefixedKey(instanceName);
         c_2 = new HandlerThread("TaskHandler [" + instanceName + "]");
         // The thread must be started before getLooper(), which returns null for a thread that has
         // not started.
@@ -105,11 +105,11 @@ class b {
         i = new ak(this);
 
         /** Init counters */
-        g = ae.b.a(context);
+        g = PreferenceUtils.SessionPrefKeys.getPreferences(context);
 
-        ae.a(g, t_2, -1);
-        ae.a(g, x, 0);
-        ae.a(g, v, 0);
+        PreferenceUtils.migrateIntToLong(g, t_2, -1);
+        PreferenceUtils.migrateIntToLong(g, x, 0);
+        PreferenceUtils.migrateIntToLong(g, v, 0);
 
         // Stored on the first run only; later runs read back the earlier session start.
         p = g.getLong(s, System.currentTimeMillis());
@@ -121,7 +121,7 @@ class b {
         o = g.getLong(w, 0);
     }
 
-    void a(f messageEntry) {
+    void a(MetricaEvent messageEntry) {
         // k() goes negative only when the clock moved back past p by a full second, since TimeUnit
         // truncates toward zero (500 ms back still gives 0). Timing then restarts from now.
         if (k() < 0) {
@@ -137,18 +137,18 @@ class b {
             .commit();
         }
 
-        if (l.b.EVENT_TYPE_PURGE_BUFFER.a() == messageEntry.c()) {
+        if (EventConstants.EventType.EVENT_TYPE_PURGE_BUFFER.getTypeId() == messageEntry.getType()) {
             f();
             return;
         }
 
-        if (l.b.EVENT_TYPE_ACTIVITY_END.a() == messageEntry.c()) {
+        if (EventConstants.EventType.EVENT_TYPE_ACTIVITY_END.getTypeId() == messageEntry.getType()) {
             s();
             return;
         }
 
-        if (h_2.r()) {
-            if (l.b.EVENT_TYPE_EXCEPTION_UNHANDLED.a() == messageEntry.c()) {
+        if (h_2.isCrashMarked()) {
+            if (EventConstants.EventType.EVENT_TYPE_EXCEPTION_UNHANDLED.getTypeId() == messageEntry.getType()) {
                 a = true;
                 // The stored counter is passed without incrementing, with session id -1.
                 j.a(messageEntry, g.getLong(v, 0), System.currentTimeMillis() / 1000, -1);
@@ -163,10 +163,10 @@ class b {
 
         // info already holds the stored id, counter + 1 and alive time. These types reset sleep
         // start to 0, so the check below opens a new session for INIT and SESSION_START_MANUALLY
-        // unless h_2.d() exceeds the current epoch seconds.
-        if (l.b.EVENT_TYPE_INIT.a() == messageEntry.c()
-            || l.b.EVENT_TYPE_INIT_BACKGROUND.a() == messageEntry.c()
-            || l.b.EVENT_TYPE_SESSION_START_MANUALLY.a() == messageEntry.c()) {
+        // unless h_2.getSessionTimeout() exceeds the current epoch seconds.
+        if (EventConstants.EventType.EVENT_TYPE_INIT.getTypeId() == messageEntry.getType()
+            || EventConstants.EventType.EVENT_TYPE_INIT_BACKGROUND.getTypeId() == messageEntry.getType()
+            || EventConstants.EventType.EVENT_TYPE_SESSION_START_MANUALLY.getTypeId() == messageEntry.getType()) {
             info.d = false;
             g
             .edit()
@@ -174,13 +174,13 @@ class b {
             .commit();
         }
 
-        if (l.b.EVENT_TYPE_ACTIVITY_START.a() == messageEntry.c()
-            || l.b.EVENT_TYPE_SESSION_START_MANUALLY.a() == messageEntry.c()
-            || l.b.EVENT_TYPE_INIT.a() == messageEntry.c()) {
+        if (EventConstants.EventType.EVENT_TYPE_ACTIVITY_START.getTypeId() == messageEntry.getType()
+            || EventConstants.EventType.EVENT_TYPE_SESSION_START_MANUALLY.getTypeId() == messageEntry.getType()
+            || EventConstants.EventType.EVENT_TYPE_INIT.getTypeId() == messageEntry.getType()) {
             /** Need to generate a new session, if time interval is more then session timeout */
             long sleepStart = g.getLong(x, 0);
             // Example: sleep start 1000, now 1030, timeout 30 gives 30 >= 30, so a new session.
-            if (System.currentTimeMillis()/1000 - sleepStart >= h_2.d()) {
+            if (System.currentTimeMillis()/1000 - sleepStart >= h_2.getSessionTimeout()) {
                 r();
                 s();
                 info.d = true;
@@ -204,49 +204,49 @@ class b {
         if (info.d) {
             // Of the types that can set info.d, only SESSION_START_MANUALLY passes here: it gets
             // an alive for the previous session and a synthetic activity start.
-            if (l.b.EVENT_TYPE_INIT.a() != messageEntry.c()
-                && l.b.EVENT_TYPE_ACTIVITY_START.a() != messageEntry.c()) {
+            if (EventConstants.EventType.EVENT_TYPE_INIT.getTypeId() != messageEntry.getType()
+                && EventConstants.EventType.EVENT_TYPE_ACTIVITY_START.getTypeId() != messageEntry.getType()) {
                 /** Send alive */
                 a(info, messageEntry);
 
                 /** Send start Activity */
                 long counter = t();
-                f startActEntry = new f(messageEntry);
-                startActEntry.a(l.b.EVENT_TYPE_ACTIVITY_START.b());
-                startActEntry.a(l.b.EVENT_TYPE_ACTIVITY_START.a());
+                MetricaEvent startActEntry = new MetricaEvent(messageEntry);
+                startActEntry.setName(EventConstants.EventType.EVENT_TYPE_ACTIVITY_START.getEventName());
+                startActEntry.setType(EventConstants.EventType.EVENT_TYPE_ACTIVITY_START.getTypeId());
                 j.a(startActEntry, counter,
                             k(), m);
                 g.edit().putLong(v, counter).commit();
             }
         }
 
-        if (l.b.EVENT_TYPE_SESSION_START_MANUALLY.a() == messageEntry.c()) {
+        if (EventConstants.EventType.EVENT_TYPE_SESSION_START_MANUALLY.getTypeId() == messageEntry.getType()) {
             return;
         }
 
         // An activity start within the timeout only refreshes the stored state; nothing is passed
         // to j.
         if (!info.d
-            && l.b.EVENT_TYPE_ACTIVITY_START.a() == messageEntry.c()) {
+            && EventConstants.EventType.EVENT_TYPE_ACTIVITY_START.getTypeId() == messageEntry.getType()) {
             s();
             return;
         }
 
         if (!info.d
-            && l.b.EVENT_TYPE_INIT.a() == messageEntry.c()) {
+            && EventConstants.EventType.EVENT_TYPE_INIT.getTypeId() == messageEntry.getType()) {
             return;
         }
 
         // After r() n is 0, so init gets counter 0 and the synthetic activity start 1; the counter
         // is stored only after both.
-        if (l.b.EVENT_TYPE_INIT.a() == messageEntry.c()) {
+        if (EventConstants.EventType.EVENT_TYPE_INIT.getTypeId() == messageEntry.getType()) {
             long counter = t();
             j.a(messageEntry, counter - 1, k(), m);
 
             // manually generate Activity Start event
-            f startActEntry = new f(messageEntry);
-            startActEntry.a(l.b.EVENT_TYPE_ACTIVITY_START.b());
-            startActEntry.a(l.b.EVENT_TYPE_ACTIVITY_START.a());
+            MetricaEvent startActEntry = new MetricaEvent(messageEntry);
+            startActEntry.setName(EventConstants.EventType.EVENT_TYPE_ACTIVITY_START.getEventName());
+            startActEntry.setType(EventConstants.EventType.EVENT_TYPE_ACTIVITY_START.getTypeId());
             j.a(startActEntry, counter,
                         k(), m);
             g.edit().putLong(v, counter).commit();
@@ -255,12 +255,12 @@ class b {
 
         // For a new session this adds the alive of the previous one; the start itself goes through
         // b() below.
-        if (l.b.EVENT_TYPE_ACTIVITY_START.a() == messageEntry.c()) {
+        if (EventConstants.EventType.EVENT_TYPE_ACTIVITY_START.getTypeId() == messageEntry.getType()) {
             a(info, messageEntry);
         }
 
         // Sleep start 0 forces a new session on the next start.
-        if (l.b.EVENT_TYPE_EXCEPTION_UNHANDLED.a() == messageEntry.c()) {
+        if (EventConstants.EventType.EVENT_TYPE_EXCEPTION_UNHANDLED.getTypeId() == messageEntry.getType()) {
             g
                     .edit()
                     .putLong(x, 0)
@@ -268,31 +268,31 @@ class b {
             a = true;
         }
 
-        if (l.b.EVENT_TYPE_NATIVE_CRASH.a() == messageEntry.c()) {
+        if (EventConstants.EventType.EVENT_TYPE_NATIVE_CRASH.getTypeId() == messageEntry.getType()) {
             f();
             a = true;
         }
 
-        if (l.b.EVENT_TYPE_INIT_BACKGROUND.a() == messageEntry.c()) {
+        if (EventConstants.EventType.EVENT_TYPE_INIT_BACKGROUND.getTypeId() == messageEntry.getType()) {
             // Example: now 5000 s gives 4999; clamped so it is never negative.
             long sleepStart = Math.max(System.currentTimeMillis() / 1000 - 1, 0);
             j.a(sleepStart);
             a = true;
 
-            f initEntry = new f(messageEntry);
-            initEntry.a(l.b.EVENT_TYPE_INIT.a());
+            MetricaEvent initEntry = new MetricaEvent(messageEntry);
+            initEntry.setType(EventConstants.EventType.EVENT_TYPE_INIT.getTypeId());
 
             // Counter 0, with sleepStart where other calls pass the session id.
             j.a(initEntry, 0, k(), sleepStart);
             return;
         }
 
-        if (l.b.EVENT_TYPE_IDENTITY.a() == messageEntry.c() ||
-                l.b.EVENT_TYPE_AD_IDENTITY.a() == messageEntry.c()) {
-            String identity = new n(messageEntry.b()).a(e).toString();
+        if (EventConstants.EventType.EVENT_TYPE_IDENTITY.getTypeId() == messageEntry.getType() ||
+                EventConstants.EventType.EVENT_TYPE_AD_IDENTITY.getTypeId() == messageEntry.getType()) {
+            String identity = new IdentityJson(messageEntry.getValue()).putPackageName(e.getPackageName()).toString();
             a = true;
-            f eventWithIdentyti = new f(messageEntry);
-            eventWithIdentyti.b(identity);
+            MetricaEvent eventWithIdentyti = new MetricaEvent(messageEntry);
+            eventWithIdentyti.setValue(identity);
 
             b(eventWithIdentyti);
             return;
@@ -302,16 +302,16 @@ class b {
     }
 
     /** Tries to send to server event,
-     * if the {@link CounterConfiguration#d()} expires,
+     * if the {@link CounterConfiguration#getSessionTimeout()} expires,
      * sends event to background session
      */
-    private void b(f event) {
+    private void b(MetricaEvent event) {
         long currentCount = 0;
         long currentSessionId = 0;
         long timestampSec = k();
         // Background when more than d() seconds passed since the last alive, or no session exists.
         // Example: q 10, k() 41, timeout 30 gives 31 > 30.
-        if (k() - q > h_2.d()
+        if (k() - q > h_2.getSessionTimeout()
             || !e()) {
             currentCount = ++o;
             // Background events use session id -2, their own counter and absolute epoch seconds
@@ -328,12 +328,12 @@ class b {
         j.a(event, currentCount, timestampSec, currentSessionId);
     }
 
-    private void a(a info, f messageEntry) {
+    private void a(a info, MetricaEvent messageEntry) {
         // No alive when the stored id is negative, that is when no session was stored.
         if (info.a >= 0) {
-            f aliveEntry = new f(messageEntry);
-            aliveEntry.a(l.b.EVENT_TYPE_ALIVE.b());
-            aliveEntry.a(l.b.EVENT_TYPE_ALIVE.a());
+            MetricaEvent aliveEntry = new MetricaEvent(messageEntry);
+            aliveEntry.setName(EventConstants.EventType.EVENT_TYPE_ALIVE.getEventName());
+            aliveEntry.setType(EventConstants.EventType.EVENT_TYPE_ALIVE.getTypeId());
             j.a(aliveEntry, info.b,
                         info.c, info.a);
         }
@@ -368,13 +368,13 @@ class b {
 
         Context context = this.e;
         String instanceName = this.l_2;
-        String value = configuration.e();
+        String value = configuration.getUuid();
 
         SharedPreferences preferences =
-                ae.a(
+                PreferenceUtils.getPreferences(
                         context, "_startupserviceinfopreferences");
-        if (!aj.a(value)) {
-            String key = ae.c.KEY_STARTUP_UUID.a(instanceName);
+        if (!StringUtils.isEmpty(value)) {
+            String key = PreferenceUtils.StartupPrefKeys.KEY_STARTUP_UUID.getPrefixedKey(instanceName);
             preferences.edit().putString(key, value).commit();
         }
 
@@ -388,9 +388,9 @@ class b {
     }
 
     public void a() {
-        // h_2.c() must not be zero, or the modulo throws ArithmeticException. Example: c() 20, n
+        // h_2.getEventsBetweenFlushes() must not be zero, or the modulo throws ArithmeticException. Example: c() 20, n
         // 15, o 5 flushes; so does n + o of 0.
-        boolean shouldFlush = 0 == (n + o) % h_2.c();
+        boolean shouldFlush = 0 == (n + o) % h_2.getEventsBetweenFlushes();
         shouldFlush |= a;
         if (shouldFlush) {
             f();
@@ -447,7 +447,7 @@ class b {
 
     ResultReceiver j() {
         return null != h_2
-            ? h_2.a()
+            ? h_2.getResultReceiver()
             : null;
     }
 

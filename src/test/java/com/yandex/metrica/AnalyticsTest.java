@@ -1,0 +1,103 @@
+package com.yandex.metrica;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import host.AnalyticsServer;
+import host.Host;
+import ru.yandex.dictation.activity.NavigationControllerActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class AnalyticsTest {
+
+    private AnalyticsServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AnalyticsServer.start();
+        Host.boot();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void startingTheAppReportsToTheServer() throws Exception {
+        Robolectric.buildActivity(NavigationControllerActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+
+        assertNotNull(server.await("app_started", 10000));
+        assertNotNull(server.await(EventConstants.EventType.EVENT_TYPE_ACTIVITY_START.getEventName(), 10000));
+        JSONObject notesCount = server.await("notes_count", 10000);
+        assertNotNull(notesCount);
+        assertEquals(0, new JSONObject(notesCount.getString("value")).getInt("count"));
+    }
+
+    @Test
+    public void reportedEventsAreDroppedFromStorageOnceSent() throws Exception {
+        Counter.sharedInstance().reportEvent("custom", new HashMap<String, Object>());
+        ShadowLooper.idleMainLooper();
+        assertNotNull(server.await("custom", 10000));
+        // ak drops what the server took: the provider over the stored reports finds none left.
+        MetricaContentProvider provider = Robolectric.setupContentProvider(MetricaContentProvider.class);
+        long end = System.currentTimeMillis() + 10000;
+        int left;
+        do {
+            android.database.Cursor cursor = provider.query(null, null, null, null, null);
+            left = cursor.getCount();
+            cursor.close();
+        } while (left > 0 && System.currentTimeMillis() < end);
+        assertEquals(0, left);
+    }
+
+    @Test
+    public void startupAnswerGivesTheIdentifiers() throws Exception {
+        final CountDownLatch received = new CountDownLatch(1);
+        final Map<String, String> identifiers = new HashMap<>();
+        CounterBridge.a().a(new IIdentifierCallback() {
+            @Override
+            public void onReceive(Map<String, String> values) {
+                identifiers.putAll(values);
+                received.countDown();
+            }
+        });
+        long end = System.currentTimeMillis() + 10000;
+        while (received.getCount() > 0 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            received.await(50, TimeUnit.MILLISECONDS);
+        }
+        assertFalse(StringUtils.isEmpty(identifiers.get("UUID")));
+        assertFalse(StringUtils.isEmpty(identifiers.get("DEVICEID")));
+    }
+
+    @Test
+    public void aNullEventNameIsRejected() {
+        try {
+            Counter.sharedInstance().reportEvent(null);
+            fail("a null event name was accepted");
+        } catch (IllegalArgumentException e) {
+            assertTrue(e.getMessage().contains("Event Name"));
+        }
+    }
+}

@@ -1,0 +1,102 @@
+/*
+ * Core of the speech engine stand-in (the SDK's native library can't be had): the table of
+ * "native" handles that the wrappers hold, the engine's parameters, and the recordings it makes
+ * through the project's SoundRecorderHelper (whose AudioRecord Robolectric provides). The
+ * shadows in this package are the engine's native methods; they call the wrappers' ...Internal
+ * methods back as the engine would.
+ */
+package host.engine;
+
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+final class Engine {
+
+    /** What a recording hands its audio to. */
+    interface AudioConsumer {
+        void onRecordingStarted();
+
+        void onBuffer(ByteBuffer buffer);
+
+        void onRecordingStopped();
+
+        void onRecordingError(int code);
+    }
+
+    static final int SAMPLE_RATE = 16000;
+    /** Milliseconds of audio in each recorded buffer. */
+    static final int BUFFER_MS = 50;
+
+    private static final AtomicLong nextHandle = new AtomicLong(1);
+    private static final Map<Long, Object> handles = new ConcurrentHashMap<>();
+    private static final Map<String, String> parameters = new HashMap<>();
+
+    private Engine() {}
+
+    static long register(Object object) {
+        long handle = nextHandle.getAndIncrement();
+        handles.put(handle, object);
+        return handle;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T get(long handle) {
+        return (T) handles.get(handle);
+    }
+
+    static void release(long handle) {
+        handles.remove(handle);
+    }
+
+    static synchronized void setParameter(String key, String value) {
+        parameters.put(key, value);
+    }
+
+    static synchronized String getParameter(String key) {
+        return parameters.get(key);
+    }
+
+    /** Starts recording into consumer; returns the recorder's handle for stopRecording. */
+    static long startRecording(String sessionMode, AudioConsumer consumer) {
+        long handle = register(consumer);
+        Object recorder = ReflectionHelpers.callConstructor(
+                ReflectionHelpers.loadClass(Engine.class.getClassLoader(), "ru.yandex.speechkit.internal.SoundRecorderHelper"),
+                ClassParameter.from(String.class, sessionMode),
+                ClassParameter.from(int.class, SAMPLE_RATE),
+                ClassParameter.from(int.class, BUFFER_MS),
+                ClassParameter.from(long.class, handle));
+        recorders.put(handle, recorder);
+        ReflectionHelpers.callInstanceMethod(recorder, "start");
+        return handle;
+    }
+
+    private static final Map<Long, Object> recorders = new ConcurrentHashMap<>();
+
+    static void stopRecording(long handle) {
+        Object recorder = recorders.remove(handle);
+        if (recorder != null) {
+            ReflectionHelpers.callInstanceMethod(recorder, "stop");
+        }
+    }
+
+    static AudioConsumer consumer(long recorderHandle) {
+        Object consumer = handles.get(recorderHandle);
+        return consumer instanceof AudioConsumer ? (AudioConsumer) consumer : null;
+    }
+
+    static synchronized void reset() {
+        for (Object recorder : recorders.values()) {
+            ReflectionHelpers.callInstanceMethod(recorder, "stop");
+        }
+        recorders.clear();
+        handles.clear();
+        parameters.clear();
+        Microphone.reset();
+    }
+}
