@@ -10,8 +10,12 @@ package host.engine;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import android.content.Context;
+
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -62,6 +66,32 @@ final class Engine {
         return parameters.get(key);
     }
 
+    /** The recording mode that the sessionmode parameter asks for ("general" by default). */
+    static String sessionMode() {
+        String mode = getParameter("sessionmode");
+        return mode == null ? "general" : mode;
+    }
+
+    private static final List<String> log = new ArrayList<>();
+    private static volatile Context context;
+
+    /** Notes what the engine did, for its log (what Tester.call hands on). */
+    static synchronized void log(String line) {
+        log.add(line);
+    }
+
+    static synchronized String logText() {
+        return String.join("\n", log);
+    }
+
+    static void setContext(Context appContext) {
+        context = appContext;
+    }
+
+    static Context context() {
+        return context;
+    }
+
     /** Starts recording into consumer; returns the recorder's handle for stopRecording. */
     static long startRecording(String sessionMode, AudioConsumer consumer) {
         long handle = register(consumer);
@@ -97,6 +127,8 @@ final class Engine {
         recorders.clear();
         handles.clear();
         parameters.clear();
+        log.clear();
+        context = null;
         Microphone.reset();
     }
 }

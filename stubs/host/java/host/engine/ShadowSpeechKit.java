@@ -18,6 +18,7 @@ public class ShadowSpeechKit {
     @Implementation
     protected long native_setParameter(String key, String value) {
         Engine.setParameter(key, value);
+        Engine.log("parameter " + key + " = " + value);
         return 0;
     }
 
@@ -29,6 +30,8 @@ public class ShadowSpeechKit {
     @Implementation
     protected void native_configure(Context context, String apiKey) {
         Engine.setParameter(API_KEY, apiKey);
+        Engine.setContext(context.getApplicationContext());
+        Engine.log("configured");
     }
 
     @Implementation
