@@ -2,7 +2,8 @@
  * The host's part of running the app under Robolectric, used by the start and by the tests. The
  * test class runs with @LazyApplication(LazyLoad.ON), so that boot() can first do what Android
  * would have ready before the app starts: the analytics service, whose binder Robolectric hands
- * to bindService only when told which one. Then it boots the Application from the manifest.
+ * to bindService only when told which one, and the app's raw sounds, which Robolectric's
+ * MediaPlayer plays only when told their length. Then it boots the Application from the manifest.
  * No project class lives here.
  */
 package host;
@@ -20,6 +21,7 @@ import com.yandex.metrica.MetricaService;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -27,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public final class Host {
 
     public static final String PACKAGE = "ru.yandex.dictation";
+    static final int SOUND_MS = 100;
 
     private Host() {}
 
@@ -47,6 +50,8 @@ public final class Host {
         ReflectionHelpers.callInstanceMethod(Shadow.extract(instrumentation), "setComponentNameAndServiceForBindService",
                 ClassParameter.from(ComponentName.class, new ComponentName(PACKAGE, MetricaService.class.getName())),
                 ClassParameter.from(IBinder.class, binder));
+        // The app's raw sounds (mic_ready, mic_off) play for their length, 100 ms.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(SOUND_MS, 0));
         Application app = RuntimeEnvironment.getApplication();
         ServiceController.of(service, new Intent(app, MetricaService.class)).create();
         return app;

@@ -61,18 +61,38 @@ public abstract class AppTest {
         }
     }
 
-    /** Runs the main looper until the condition holds (loaders and the engine work off it). */
+    /**
+     * Runs the main looper, its clock keeping pace with the real one, until the condition holds
+     * (loaders and the engine work off the main thread).
+     */
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
+            idleFor(10);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Says the words to the stand-in microphone and lets the engine hear them. */
+    protected static void say(String... words) {
+        host.engine.Microphone.say(words);
+        heard();
+    }
+
+    /** Runs the main looper until the engine has heard all that was said. */
+    protected static void heard() {
+        waitFor("the engine to hear it", () -> {
+            try {
+                return host.engine.Microphone.awaitHeard(0);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     protected <A extends Activity> A start(Class<A> activityClass) {

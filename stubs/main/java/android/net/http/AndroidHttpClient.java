@@ -1,6 +1,8 @@
 /*
  * Stand-in for android.net.http.AndroidHttpClient, which the SDK 35 host no longer has: the
- * members that the project calls, handing on to Apache httpclient 4.x.
+ * members that the project calls, handing on to Apache httpclient 4.x. It speaks plain HTTP only:
+ * the host's own older org.apache.http.conn.ssl classes shadow those that httpclient's TLS
+ * support needs.
  */
 package android.net.http;
 
@@ -8,8 +10,13 @@ import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.util.EntityUtils;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
@@ -25,7 +32,13 @@ public final class AndroidHttpClient {
     }
 
     public static AndroidHttpClient newInstance(String userAgent) {
-        return new AndroidHttpClient(HttpClients.custom().setUserAgent(userAgent).build());
+        Registry<ConnectionSocketFactory> schemes = RegistryBuilder.<ConnectionSocketFactory>create()
+                .register("http", PlainConnectionSocketFactory.getSocketFactory())
+                .build();
+        return new AndroidHttpClient(HttpClients.custom()
+                .setConnectionManager(new BasicHttpClientConnectionManager(schemes))
+                .setUserAgent(userAgent)
+                .build());
     }
 
     /**
