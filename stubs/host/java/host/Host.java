@@ -19,6 +19,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.yandex.metrica.Counter;
 import com.yandex.metrica.MetricaService;
 
+import host.engine.Engine;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -36,7 +38,7 @@ public final class Host {
     /**
      * Readies the analytics service, then creates the Application (its onCreate runs). Robolectric
      * keeps static state from test to test, where Android would start a new process: the
-     * counter's process-wide state is cleared first.
+     * counter's process-wide state and the speech engine's are cleared first.
      */
     public static Application boot() {
         ReflectionHelpers.setStaticField(Counter.class, "sInstance", null);
@@ -44,6 +46,7 @@ public final class Host {
                 "com.yandex.metrica.CounterBridge"), "a", null);
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Host.class.getClassLoader(),
                 "com.yandex.metrica.ActivityTracker"), "sResumed", 0);
+        Engine.reset();
         MetricaService service = new MetricaService();
         IBinder binder = service.onBind(null);
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();

@@ -15,18 +15,20 @@ import android.content.Context;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
-final class Engine {
+public final class Engine {
 
     /** What a recording hands its audio to. */
     interface AudioConsumer {
         void onRecordingStarted();
 
-        void onBuffer(ByteBuffer buffer);
+        /** A buffer that the recorder of that handle recorded. */
+        void onBuffer(long recorder, ByteBuffer buffer);
 
         void onRecordingStopped();
 
@@ -38,6 +40,20 @@ final class Engine {
     static final int BUFFER_MS = 50;
 
     private static final AtomicLong nextHandle = new AtomicLong(1);
+    private static final AtomicLong generation = new AtomicLong();
+
+    /** The engine's current run; a reset starts a new one. */
+    static long generation() {
+        return generation.get();
+    }
+
+    /**
+     * Whether work started in that run may still call back: after a reset, the threads of the
+     * run before stay silent (Robolectric's main looper outlives the test that they belong to).
+     */
+    static boolean isCurrent(long run) {
+        return generation.get() == run;
+    }
     private static final Map<Long, Object> handles = new ConcurrentHashMap<>();
     private static final Map<String, String> parameters = new HashMap<>();
 
@@ -102,13 +118,33 @@ final class Engine {
                 ClassParameter.from(int.class, BUFFER_MS),
                 ClassParameter.from(long.class, handle));
         recorders.put(handle, recorder);
+        synchronized (Engine.class) {
+            live.add(handle);
+        }
         ReflectionHelpers.callInstanceMethod(recorder, "start");
         return handle;
+    }
+
+    /**
+     * The recordings in the order they started. As Android's audio capture does, the microphone
+     * goes to the one started last; the others hear nothing.
+     */
+    private static final LinkedHashSet<Long> live = new LinkedHashSet<>();
+
+    static synchronized boolean hasMicrophone(long recorder) {
+        Long newest = null;
+        for (Long handle : live) {
+            newest = handle;
+        }
+        return newest != null && newest == recorder;
     }
 
     private static final Map<Long, Object> recorders = new ConcurrentHashMap<>();
 
     static void stopRecording(long handle) {
+        synchronized (Engine.class) {
+            live.remove(handle);
+        }
         Object recorder = recorders.remove(handle);
         if (recorder != null) {
             ReflectionHelpers.callInstanceMethod(recorder, "stop");
@@ -120,15 +156,27 @@ final class Engine {
         return consumer instanceof AudioConsumer ? (AudioConsumer) consumer : null;
     }
 
-    static synchronized void reset() {
-        for (Object recorder : recorders.values()) {
-            ReflectionHelpers.callInstanceMethod(recorder, "stop");
+    /**
+     * Starts the engine afresh, as a new process would load it: Robolectric keeps static state
+     * from test to test (and resets custom shadows' state only for its own shadows).
+     */
+    public static void reset() {
+        generation.incrementAndGet();
+        ShadowPhraseSpotter.reset();
+        ShadowInitializer.reset();
+        Vins.reset();
+        synchronized (Engine.class) {
+            for (Object recorder : recorders.values()) {
+                ReflectionHelpers.callInstanceMethod(recorder, "stop");
+            }
+            recorders.clear();
+            live.clear();
+            handles.clear();
+            parameters.clear();
+            log.clear();
+            context = null;
         }
-        recorders.clear();
-        handles.clear();
-        parameters.clear();
-        log.clear();
-        context = null;
         Microphone.reset();
     }
+
 }

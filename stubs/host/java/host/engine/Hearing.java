@@ -2,7 +2,8 @@
  * Speech engine stand-in: what the engine does with the audio of one listening session
  * (Recognizer, or the VINS speech module). It records through the project's SoundRecorderHelper
  * and takes each utterance said to the stand-in Microphone: speech is detected, the power follows
- * the words, partial results grow word by word, and the utterance ends with all its hypotheses.
+ * the words, partial results grow word by word (a word behind), and the utterance ends with all
+ * its hypotheses.
  * An utterance of silence is no speech.
  */
 package host.engine;
@@ -19,6 +20,7 @@ abstract class Hearing implements Engine.AudioConsumer {
 
     private volatile long recorder = -1;
     private volatile boolean stopping;
+    private final long run = Engine.generation();
 
     /** Starts recording; onRecordingStarted follows once the microphone is open. */
     synchronized void start(String sessionMode) {
@@ -42,11 +44,11 @@ abstract class Hearing implements Engine.AudioConsumer {
     }
 
     @Override
-    public void onBuffer(ByteBuffer buffer) {
-        if (stopping) {
+    public void onBuffer(long recorder, ByteBuffer buffer) {
+        if (stopping || !Engine.isCurrent(run)) {
             return;
         }
-        Microphone.Utterance utterance = Microphone.take();
+        Microphone.Utterance utterance = Microphone.take(recorder);
         if (utterance == null) {
             return;
         }
@@ -66,8 +68,11 @@ abstract class Hearing implements Engine.AudioConsumer {
         String[] words = said[0].trim().split("\\s+");
         for (int i = 0; i < words.length; i++) {
             onPower(Math.min(1f, 0.2f + words[i].length() / 10f));
-            String soFar = String.join(" ", Arrays.copyOfRange(words, 0, i + 1));
-            onPartialResults(recognition(soFar), false);
+            // As a recognizer's, the partial results lag a word behind: the last word comes with
+            // the end of the utterance.
+            if (i > 0) {
+                onPartialResults(recognition(String.join(" ", Arrays.copyOfRange(words, 0, i))), false);
+            }
         }
         onPower(0f);
         String[] hypotheses = new String[said.length];

@@ -43,8 +43,14 @@ public final class Microphone {
         Microphone.class.notifyAll();
     }
 
-    /** The next utterance, or null when nothing is being said; done() must follow a non-null. */
-    static synchronized Utterance take() {
+    /**
+     * The next utterance for that recording, or null when nothing is being said or another
+     * recording has the microphone; done() must follow a non-null.
+     */
+    static synchronized Utterance take(long recorder) {
+        if (!Engine.hasMicrophone(recorder)) {
+            return null;
+        }
         Utterance utterance = queue.poll();
         if (utterance != null) {
             inProgress++;

@@ -40,6 +40,7 @@ final class Player {
     void play(final Synthesis synthesis) {
         ReflectionHelpers.callInstanceMethod(helper, "play", ClassParameter.from(Synthesis.class, synthesis));
         ReflectionHelpers.callInstanceMethod(helper, "setAllSoundSent", ClassParameter.from(long.class, handle));
+        final long run = Engine.generation();
         Thread device = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -47,12 +48,12 @@ final class Player {
                 Marker[] markers = synthesis.getMarkers();
                 long start = System.currentTimeMillis();
                 // the word markers, then the end marker that the helper adds
-                for (int k = 0; k <= markers.length && !cancelled; k++) {
+                for (int k = 0; k <= markers.length && !cancelled && Engine.isCurrent(run); k++) {
                     int position = k < markers.length ? markers[k].getPositionInBytesStream()
                             : synthesis.getAudio().getData().length;
                     long at = start + Synthesizer.millisAt(position) - (k < markers.length ? 0 : 20);
                     sleepUntil(at);
-                    if (!cancelled) {
+                    if (!cancelled && Engine.isCurrent(run)) {
                         ReflectionHelpers.callInstanceMethod(helper, "onMarkerReached",
                                 ClassParameter.from(android.media.AudioTrack.class, track));
                     }

@@ -1,19 +1,21 @@
 /*
- * Speech engine stand-in: Initializer's native methods. Starting reports begin, then done; the
- * engine stand-in has no model to load, so initialization always completes.
+ * Speech engine stand-in: Initializer's native methods. Starting reports begin, then, once the
+ * engine has readied itself (INIT_MS later, on the engine's thread), done; the stand-in has no
+ * model to load, so initialization always completes.
  */
 package host.engine;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
 import ru.yandex.speechkit.Initializer;
 
 @Implements(value = Initializer.class, isInAndroidSdk = false)
 public class ShadowInitializer {
+
+    static final long INIT_MS = 200;
 
     private static volatile boolean completed;
 
@@ -54,12 +56,24 @@ public class ShadowInitializer {
     @Implementation
     protected void native_start(long nativeInitializer) {
         ReflectionHelpers.callInstanceMethod(realInitializer, "onInitializerBeginInternal");
-        completed = true;
-        ReflectionHelpers.callInstanceMethod(realInitializer, "onInitializerDoneInternal");
+        long run = Engine.generation();
+        Thread engine = new Thread(() -> {
+            try {
+                Thread.sleep(INIT_MS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            if (!Engine.isCurrent(run)) {
+                return;
+            }
+            completed = true;
+            ReflectionHelpers.callInstanceMethod(realInitializer, "onInitializerDoneInternal");
+        }, "SpeechKit stand-in initializer");
+        engine.setDaemon(true);
+        engine.start();
     }
 
-    @Resetter
-    public static void reset() {
+    static void reset() {
         completed = false;
     }
 }

@@ -8,7 +8,6 @@ package host.engine;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -73,8 +72,8 @@ public class ShadowPhraseSpotter {
             }
 
             @Override
-            public void onBuffer(ByteBuffer buffer) {
-                Microphone.Utterance utterance = Microphone.take();
+            public void onBuffer(long recorder, ByteBuffer buffer) {
+                Microphone.Utterance utterance = Microphone.take(recorder);
                 if (utterance != null) {
                     try {
                         spot(utterance);
@@ -131,8 +130,7 @@ public class ShadowPhraseSpotter {
         return phrase.trim().toLowerCase(Locale.ROOT);
     }
 
-    @Resetter
-    public static synchronized void reset() {
+    static synchronized void reset() {
         phrases = null;
         recording = -1;
     }

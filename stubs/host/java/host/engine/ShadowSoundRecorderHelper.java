@@ -6,7 +6,6 @@ package host.engine;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.nio.ByteBuffer;
 
@@ -22,7 +21,7 @@ public class ShadowSoundRecorderHelper {
     protected void call_handleSoundBuffer(long nativeRecorder, ByteBuffer buffer) {
         Engine.AudioConsumer consumer = Engine.consumer(nativeRecorder);
         if (consumer != null) {
-            consumer.onBuffer(buffer);
+            consumer.onBuffer(nativeRecorder, buffer);
         }
         try {
             Thread.sleep(Engine.BUFFER_MS / 5);
@@ -57,8 +56,4 @@ public class ShadowSoundRecorderHelper {
         }
     }
 
-    @Resetter
-    public static void reset() {
-        Engine.reset();
-    }
 }

@@ -5,7 +5,6 @@ package host.engine;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import ru.yandex.speechkit.Error;
 import ru.yandex.speechkit.VinsClient;
@@ -39,8 +38,4 @@ public class ShadowVinsClient {
         return Vins.commandExecuted(module);
     }
 
-    @Resetter
-    public static void reset() {
-        Vins.reset();
-    }
 }

@@ -61,6 +61,7 @@ final class Vins {
         synchronized (lock) {
             if (!modules.contains(module)) {
                 modules.add(module);
+                Engine.log("vins module added: " + module.getName());
             }
         }
         return Error.ERROR_OK;
@@ -102,6 +103,7 @@ final class Vins {
      * error that ended it (the network's when the server can't be reached).
      */
     static Error roundTrip(String utterance, SpeechKitVinsModule speechModule, SpeechCommands speech) {
+        long run = Engine.generation();
         List<VinsModule> asked = new ArrayList<>();
         synchronized (lock) {
             data.clear();
@@ -148,7 +150,7 @@ final class Vins {
         }
         try {
             JSONArray commands = new JSONObject(answer).getJSONArray("Commands");
-            for (int i = 0; i < commands.length(); i++) {
+            for (int i = 0; i < commands.length() && Engine.isCurrent(run); i++) {
                 JSONObject command = commands.getJSONObject(i);
                 String name = command.getString("Module");
                 String cmd = command.getString("Command");

@@ -140,8 +140,9 @@ public class DetailsScreensTest extends AppTest {
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("ответ"));
 
         // leaving saves the answers; the next visit brings them back and offers to clear them
-        controller.pause().stop().destroy();
+        controller.pause();
         waitFor("the answers saved", () -> Preferences.getInstance().getFeedbackQuestions().contains("ответ"));
+        controller.stop().destroy();
 
         DetailsActivity again = start(DetailsActivity.class, intent);
         waitFor("the answers shown", () -> String.join("\n", texts(again.findView(R.id.scroll_view_container))).contains("ответ"));

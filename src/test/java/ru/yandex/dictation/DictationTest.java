@@ -94,4 +94,215 @@ public class DictationTest extends AppTest {
         waitFor("the save", () -> "купить хлеб и молоко".equals(storedContent()));
         controller.stop().destroy();
     }
+    /** Opens a new note from the note list; it starts listening by itself. */
+    private ActivityController<NoteEditorActivity> dictateNewNote() {
+        NavigationControllerActivity main = startList();
+        main.findView(R.id.floating_microphone).performClick();
+        ActivityController<NoteEditorActivity> controller =
+                Robolectric.buildActivity(NoteEditorActivity.class, nextStarted()).setup();
+        waitFor("listening", () -> bar(controller.get()).getState() == 2);
+        return controller;
+    }
+
+    /** Dictates the words and waits until the editor shows what they make. */
+    private static void dictate(NoteEditorActivity editor, String words, String expected) {
+        say(words);
+        waitFor("\"" + expected + "\"", () -> text(editor).equals(expected));
+    }
+
+    private static String clipboard() {
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
+                org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        return clipboard.hasPrimaryClip() ? clipboard.getPrimaryClip().getItemAt(0).getText().toString() : null;
+    }
+
+    @Test
+    public void openingTheEditorInitializesTheSpeechKit() {
+        android.net.Uri uri = app.getContentResolver().insert(Notes.CONTENT_URI, Notes.toContentValues("а", "а", 1, 1));
+        Intent intent = new Intent(app, NoteEditorActivity.class).putExtra("note_id", android.content.ContentUris.parseId(uri));
+        NoteEditorActivity editor = Robolectric.buildActivity(NoteEditorActivity.class, intent).setup().get();
+        waitFor("the ready microphone", () -> editor.findView(R.id.microphone_button).getContentDescription() != null);
+        assertEquals(app.getResources().getStringArray(R.array.microphone_states)[0], editor.findView(R.id.microphone_button).getContentDescription());
+        assertEquals(0, bar(editor).getState());
+
+        StringBuilder log = new StringBuilder();
+        new ru.yandex.speechkit.internal.Tester(log::append).call();
+        assertTrue(log.toString(), log.toString().contains("configured\nvins initialized: ru-RU\nvins module added: speechkit"));
+    }
+
+    @Test
+    public void theHotwordOnTheNoteListOpensANewNoteThatListens() {
+        NavigationControllerActivity main = startList();
+        say("привет");
+        idleFor(1000);
+        assertEquals(null, nextStarted());
+
+        say("Новая заметка");
+        idleFor(1000);
+        Intent intent = nextStarted();
+        assertEquals(NoteEditorActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(-1, intent.getLongExtra("note_id", 0));
+        NoteEditorActivity editor = Robolectric.buildActivity(NoteEditorActivity.class, intent).setup().get();
+        waitFor("listening", () -> bar(editor).getState() == 2);
+        assertTrue(main.findView(R.id.pinned_list) != null);
+    }
+
+    @Test
+    public void theMicrophoneButtonStopsAndRestartsListeningAndShowsThePower() {
+        NoteEditorActivity editor = dictateNewNote().get();
+        host.engine.Microphone.say("длинноеслово");
+        float[] loudest = {0};
+        waitFor("the word", () -> {
+            loudest[0] = Math.max(loudest[0], bar(editor).getVolume());
+            return text(editor).equals("длинноеслово");
+        });
+        assertTrue("no power level was shown", loudest[0] > 0.5f);
+
+        editor.findView(R.id.microphone_button).performClick();
+        waitFor("stopped", () -> bar(editor).getState() == 3);
+        editor.findView(R.id.microphone_button).performClick();
+        waitFor("listening again", () -> bar(editor).getState() == 2);
+        dictate(editor, "ещё", "длинноеслово ещё");
+
+        editor.onBackPressed();
+        waitFor("stopped by back", () -> bar(editor).getState() == 3);
+        assertTrue(!editor.isFinishing());
+        editor.onBackPressed();
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void voiceCommandsRemoveSelectAndUndo() {
+        NoteEditorActivity editor = dictateNewNote().get();
+        dictate(editor, "раз два три", "раз два три");
+
+        say(VinsServer.REMOVE);
+        android.widget.TextView hint = editor.findView(R.id.hint_text_view);
+        waitFor("the removing hint", () -> hint.getVisibility() == android.view.View.VISIBLE);
+        assertEquals(app.getString(R.string.removing), hint.getText().toString());
+        waitFor("the removal", () -> text(editor).equals("раз два"));
+        // the command ends when its last hint has been shown for its time
+        idleFor(ru.yandex.dictation.speechkit.command.Command.DEFAULT_HINT_DELAY + 100);
+        assertTrue(hint.getVisibility() != android.view.View.VISIBLE);
+
+        say(VinsServer.UNDO);
+        waitFor("the undo", () -> text(editor).equals("раз два три"));
+        say(VinsServer.REDO);
+        waitFor("the redo", () -> text(editor).equals("раз два"));
+
+        say(VinsServer.SELECT);
+        android.widget.EditText edit = editor.findView(R.id.yandex_edit_text);
+        waitFor("the selection", () -> edit.getSelectionStart() == 4 && edit.getSelectionEnd() == 7);
+    }
+
+    @Test
+    public void voiceCommandsCopyCutAndPasteThroughTheClipboard() {
+        NoteEditorActivity editor = dictateNewNote().get();
+        dictate(editor, "раз два", "раз два");
+        say(VinsServer.COPY);
+        waitFor("the copy", () -> "раз два".equals(clipboard()));
+
+        say(VinsServer.CUT);
+        waitFor("the cut", () -> text(editor).equals("раз"));
+        idleFor(ru.yandex.dictation.speechkit.command.Command.DEFAULT_HINT_DELAY + 100);
+        // the cut word is the buffer that the next command puts on the clipboard
+        dictate(editor, "три", "раз три");
+        assertEquals("два", clipboard());
+        say(VinsServer.PASTE);
+        waitFor("the paste", () -> text(editor).equals("раз три два"));
+    }
+
+    @Test
+    public void voiceCommandsStopListeningShowAMessageAndSendToAnApp() {
+        NoteEditorActivity editor = dictateNewNote().get();
+        dictate(editor, "привет всем", "привет всем");
+        say(VinsServer.HELP);
+        waitFor("the message", () -> VinsServer.HELP_MESSAGE.equals(bar(editor).getMessage().toString()));
+
+        say(VinsServer.SEND_MAIL);
+        waitFor("the share", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent chooser = nextStarted();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("привет всем", mail.getStringExtra(Intent.EXTRA_TEXT));
+        waitFor("stopped by sending", () -> bar(editor).getState() == 3);
+
+        editor.findView(R.id.microphone_button).performClick();
+        waitFor("listening again", () -> bar(editor).getState() == 2);
+        say(VinsServer.STOP);
+        waitFor("stopped by voice", () -> bar(editor).getState() == 3);
+        assertEquals("привет всем", text(editor));
+    }
+
+    @Test
+    public void readingAloudShowsPlayingAndWithNoTextListeningGoesOn() {
+        NoteEditorActivity editor = dictateNewNote().get();
+        say(VinsServer.READ);
+        waitFor("the no-text message", () -> app.getString(R.string.no_text_to_read).equals(bar(editor).getMessage().toString()));
+        waitFor("listening on", () -> bar(editor).getState() == 2);
+
+        dictate(editor, "раз два", "раз два");
+        say(VinsServer.READ);
+        waitFor("playing", () -> bar(editor).isPlaying());
+        waitFor("played", () -> !bar(editor).isPlaying());
+        StringBuilder log = new StringBuilder();
+        new ru.yandex.speechkit.internal.Tester(log::append).call();
+        assertTrue(log.toString().contains("read aloud: раз два"));
+    }
+
+    @Test
+    public void correctionReplacesTheSelectedFragmentAndStopsListening() {
+        String note = "Раз два три. Четыре пять шесть семь восемь девять.";
+        android.net.Uri uri = app.getContentResolver().insert(Notes.CONTENT_URI, Notes.toContentValues(note, note, 1, 1));
+        Intent intent = new Intent(app, NoteEditorActivity.class).putExtra("note_id", android.content.ContentUris.parseId(uri));
+        NoteEditorActivity editor = Robolectric.buildActivity(NoteEditorActivity.class, intent).setup().get();
+        waitFor("the note", () -> text(editor).equals(note)
+                && editor.findView(R.id.microphone_button).getContentDescription() != null);
+
+        EditNoteTextView view = editor.findView(R.id.edit_view);
+        view.setCursorPosition(note.indexOf("семь"));
+        ((android.support.v7.widget.Toolbar) editor.findView(R.id.toolbar)).getMenu().performIdentifierAction(R.id.corrector, 0);
+        waitFor("listening for the correction", () -> bar(editor).getState() == 2);
+        int[] fragment = view.getCorrectionPos();
+        assertTrue(fragment[0] > note.indexOf('.') && fragment[1] < note.length());
+
+        say("ОДИН");
+        String corrected = note.substring(0, fragment[0]) + "ОДИН" + note.substring(fragment[1]);
+        waitFor("the correction", () -> text(editor).equals(corrected));
+        waitFor("stopped", () -> bar(editor).getState() != 2);
+    }
+
+    @Test
+    public void anEngineErrorIsShownAndTheSpotterRestarts() {
+        NoteEditorActivity editor = dictateNewNote().get();
+        vins.stop();
+        say("куда-то");
+        waitFor("the error", () -> app.getString(R.string.error_network).equals(bar(editor).getMessage().toString()));
+        assertEquals(0, bar(editor).getState());
+        // the spotter listens again: its phrase starts the listening
+        say("начать диктовку");
+        waitFor("listening again", () -> bar(editor).getState() == 2);
+    }
+
+    @Test
+    public void startingBeforeTheSpeechKitIsReadySaysSo() {
+        android.net.Uri uri = app.getContentResolver().insert(Notes.CONTENT_URI, Notes.toContentValues("а", "а", 1, 1));
+        Intent intent = new Intent(app, NoteEditorActivity.class).putExtra("note_id", android.content.ContentUris.parseId(uri));
+        NoteEditorActivity editor = Robolectric.buildActivity(NoteEditorActivity.class, intent).setup().get();
+        editor.findView(R.id.microphone_button).performClick();
+        assertEquals(app.getString(R.string.error_sk_not_initialized), bar(editor).getMessage().toString());
+    }
+
+    @Test
+    public void theConfiguredLocationGoesIntoTheVinsRequests() throws Exception {
+        NoteEditorActivity editor = dictateNewNote().get();
+        android.location.Location here = new android.location.Location("test");
+        here.setLatitude(55.75);
+        here.setLongitude(37.62);
+        ru.yandex.speechkit.SpeechKit.getInstance().configure(app, "key", () -> here);
+        dictate(editor, "здесь", "здесь");
+        org.json.JSONObject location = vins.requests().get(0).getJSONObject("Location");
+        assertEquals(55.75, location.getDouble("Lat"), 1e-9);
+        assertEquals(37.62, location.getDouble("Lon"), 1e-9);
+    }
 }

@@ -148,7 +148,7 @@ public class EditorTest extends AppTest {
         waitFor("the note", () -> editView(editor).getText().length() > 0);
         waitFor("the corrector", () -> menu(editor).findItem(R.id.corrector).isEnabled());
         MicrophoneBarController bar = editor.findView(R.id.microphone_bar);
-        waitFor("the speech kit", () -> bar.getState() == 0);
+        waitFor("the speech kit", () -> editor.findView(R.id.microphone_button).getContentDescription() != null);
 
         editText(editor).setSelection(5, 8);
         menu(editor).performIdentifierAction(R.id.corrector, 0);
