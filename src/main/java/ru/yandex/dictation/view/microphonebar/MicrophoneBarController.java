@@ -5,7 +5,7 @@ import android.support.annotation.IntDef;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -38,7 +38,7 @@ public class MicrophoneBarController extends LinearLayout implements View.OnClic
     private static final int PLAYING_COLOR = 0xff1e88e5;
     private static final int ERROR_TEXT_COLOR = 0xffe53935;
 
-    private final ImageButton mMicrophoneButton;
+    private final Button mMicrophoneButton;
     private final View mVolumeView;
     private final TextView mMessageView;
     private final int mMessageColor;
@@ -57,7 +57,7 @@ public class MicrophoneBarController extends LinearLayout implements View.OnClic
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER_HORIZONTAL);
         inflate(context, R.layout.layout_microphone_bar, this);
-        mMicrophoneButton = (ImageButton) findViewById(R.id.microphone_button);
+        mMicrophoneButton = (Button) findViewById(R.id.microphone_button);
         mVolumeView = findViewById(R.id.microphone_volume);
         mMessageView = (TextView) findViewById(R.id.microphone_message);
         mMessageColor = mMessageView.getCurrentTextColor();
