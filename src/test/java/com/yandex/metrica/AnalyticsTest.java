@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Intent;
+import android.widget.EditText;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import host.AnalyticsServer;
 import host.Host;
 import ru.yandex.dictation.activity.NavigationControllerActivity;
+import ru.yandex.dictation.activity.NoteEditorActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -52,6 +58,30 @@ public class AnalyticsTest {
         JSONObject notesCount = server.await("notes_count", 10000);
         assertNotNull(notesCount);
         assertEquals(0, new JSONObject(notesCount.getString("value")).getInt("count"));
+    }
+
+    @Test
+    public void leavingANewNoteReportsTheNewNotesCount() throws Exception {
+        Robolectric.buildActivity(NavigationControllerActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(server.await("notes_count", 10000));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoteEditorActivity.class).putExtra("note_id", -1L);
+        ActivityController<NoteEditorActivity> editor = Robolectric.buildActivity(NoteEditorActivity.class, intent).setup();
+        ((EditText) editor.get().findViewById(ru.yandex.dictation.R.id.yandex_edit_text)).setText("заметка");
+        editor.pause();
+        JSONObject count = null;
+        long end = System.currentTimeMillis() + 10000;
+        while (count == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            for (JSONObject event : server.events()) {
+                if ("notes_count".equals(event.optString("name"))
+                        && new JSONObject(event.getString("value")).getInt("count") == 1) {
+                    count = event;
+                }
+            }
+        }
+        assertNotNull("the new count was not reported", count);
     }
 
     @Test

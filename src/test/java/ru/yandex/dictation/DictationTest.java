@@ -87,12 +87,16 @@ public class DictationTest extends AppTest {
             return text(editor).equals("купить хлеб");
         });
         assertTrue("no partial result was printed", partialShown[0]);
+        // saved while listening, every few seconds
+        waitFor("the autosave", () -> "купить хлеб".equals(storedContent()));
         say("и молоко");
         waitFor("the second utterance", () -> text(editor).equals("купить хлеб и молоко"));
 
         controller.pause();
         waitFor("the save", () -> "купить хлеб и молоко".equals(storedContent()));
         controller.stop().destroy();
+        android.widget.ListView list = main.findView(R.id.pinned_list);
+        waitFor("the note in the list", () -> list.getAdapter().getCount() == 2);
     }
     /** Opens a new note from the note list; it starts listening by itself. */
     private ActivityController<NoteEditorActivity> dictateNewNote() {

@@ -178,6 +178,22 @@ public class SpeechKitTest extends AppTest {
     }
 
     @Test
+    public void theSdksResourcesHaveTheIdsThatItsRClassHolds() throws Exception {
+        int checked = 0;
+        for (Class<?> type : R.class.getDeclaredClasses()) {
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                    continue; // Robolectric's own, in an instrumented class
+                }
+                assertEquals(type.getSimpleName() + "/" + field.getName(), field.getInt(null),
+                        app.getResources().getIdentifier(field.getName(), type.getSimpleName(), app.getPackageName()));
+                checked++;
+            }
+        }
+        assertEquals(48, checked);
+    }
+
+    @Test
     public void parametersRoundTripAndTheTesterHandsOnTheEngineLog() {
         SpeechKit.getInstance().setParameter(SpeechKit.Parameters.soundFormat, SpeechKit.Parameters.SoundFormats.pcm);
         assertEquals("pcm", SpeechKit.getInstance().getParameter(SpeechKit.Parameters.soundFormat));
