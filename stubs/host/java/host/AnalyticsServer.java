@@ -95,7 +95,8 @@ public final class AnalyticsServer {
         System.clearProperty(REPORT_URL_PROPERTY);
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    /** The whole body of a request. */
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n;

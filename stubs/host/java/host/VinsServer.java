@@ -14,7 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -60,7 +59,7 @@ public final class VinsServer {
         VinsServer vins = new VinsServer(http);
         http.createContext("/vins/0.x/json", exchange -> {
             try (InputStream in = exchange.getRequestBody()) {
-                String form = new String(readAll(in), StandardCharsets.UTF_8);
+                String form = new String(AnalyticsServer.readAll(in), StandardCharsets.UTF_8);
                 String request = "";
                 for (String pair : form.split("&")) {
                     if (pair.startsWith("request=")) {
@@ -254,15 +253,5 @@ public final class VinsServer {
             commands.add(DICTATION, "set_data", data("operation_select", text, cursor)
                     .put("OperationPos", new JSONArray().put(new JSONArray().put(word[0]).put(word[1]))));
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import host.Host;
+import host.engine.Microphone;
 
 /**
  * Base of the app's tests: each test boots the app as a new process would, then drives its
@@ -56,8 +59,8 @@ public abstract class AppTest {
      */
     protected static void drawFor(Activity activity, long ms) {
         View root = activity.getWindow().getDecorView();
-        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
-                Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), android.graphics.Bitmap.Config.ARGB_8888));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(
+                Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
         for (long t = 0; t < ms; t += 16) {
             idleFor(16);
             root.draw(canvas);
@@ -91,7 +94,7 @@ public abstract class AppTest {
 
     /** Says the words to the stand-in microphone and lets the engine hear them. */
     protected static void say(String... words) {
-        host.engine.Microphone.say(words);
+        Microphone.say(words);
         heard();
     }
 
@@ -99,7 +102,7 @@ public abstract class AppTest {
     protected static void heard() {
         waitFor("the engine to hear it", () -> {
             try {
-                return host.engine.Microphone.awaitHeard(0);
+                return Microphone.awaitHeard(0);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

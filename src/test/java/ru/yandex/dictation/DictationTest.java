@@ -4,13 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.net.Uri;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -18,11 +30,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import host.VinsServer;
+import host.engine.Microphone;
 import ru.yandex.dictation.activity.NavigationControllerActivity;
 import ru.yandex.dictation.activity.NoteEditorActivity;
 import ru.yandex.dictation.content.dal.Notes;
+import ru.yandex.dictation.speechkit.command.Command;
 import ru.yandex.dictation.view.editnote.EditNoteTextView;
 import ru.yandex.dictation.view.microphonebar.MicrophoneBarController;
+import ru.yandex.speechkit.SpeechKit;
+import ru.yandex.speechkit.internal.Tester;
 
 public class DictationTest extends AppTest {
 
@@ -80,7 +96,7 @@ public class DictationTest extends AppTest {
         waitFor("listening", () -> bar(editor).getState() == 2);
         assertEquals(List.of(R.raw.mic_ready), sounds());
 
-        host.engine.Microphone.say("купить хлеб");
+        Microphone.say("купить хлеб");
         boolean[] partialShown = {false};
         waitFor("the first utterance", () -> {
             partialShown[0] |= text(editor).startsWith("купить") && text(editor).contains("\u2026");
@@ -95,7 +111,7 @@ public class DictationTest extends AppTest {
         controller.pause();
         waitFor("the save", () -> "купить хлеб и молоко".equals(storedContent()));
         controller.stop().destroy();
-        android.widget.ListView list = main.findView(R.id.pinned_list);
+        ListView list = main.findView(R.id.pinned_list);
         waitFor("the note in the list", () -> list.getAdapter().getCount() == 2);
     }
     /** Opens a new note from the note list; it starts listening by itself. */
@@ -115,22 +131,22 @@ public class DictationTest extends AppTest {
     }
 
     private static String clipboard() {
-        android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
-                org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         return clipboard.hasPrimaryClip() ? clipboard.getPrimaryClip().getItemAt(0).getText().toString() : null;
     }
 
     @Test
     public void openingTheEditorInitializesTheSpeechKit() {
-        android.net.Uri uri = app.getContentResolver().insert(Notes.CONTENT_URI, Notes.toContentValues("а", "а", 1, 1));
-        Intent intent = new Intent(app, NoteEditorActivity.class).putExtra("note_id", android.content.ContentUris.parseId(uri));
+        Uri uri = app.getContentResolver().insert(Notes.CONTENT_URI, Notes.toContentValues("а", "а", 1, 1));
+        Intent intent = new Intent(app, NoteEditorActivity.class).putExtra("note_id", ContentUris.parseId(uri));
         NoteEditorActivity editor = Robolectric.buildActivity(NoteEditorActivity.class, intent).setup().get();
         waitFor("the ready microphone", () -> editor.findView(R.id.microphone_button).getContentDescription() != null);
         assertEquals(app.getResources().getStringArray(R.array.microphone_states)[0], editor.findView(R.id.microphone_button).getContentDescription());
         assertEquals(0, bar(editor).getState());
 
         StringBuilder log = new StringBuilder();
-        new ru.yandex.speechkit.internal.Tester(log::append).call();
+        new Tester(log::append).call();
         assertTrue(log.toString(), log.toString().contains("configured\nvins initialized: ru-RU\nvins module added: speechkit"));
     }
 
@@ -154,7 +170,7 @@ public class DictationTest extends AppTest {
     @Test
     public void theMicrophoneButtonStopsAndRestartsListeningAndShowsThePower() {
         NoteEditorActivity editor = dictateNewNote().get();
-        host.engine.Microphone.say("длинноеслово");
+        Microphone.say("длинноеслово");
         float[] loudest = {0};
         waitFor("the word", () -> {
             loudest[0] = Math.max(loudest[0], bar(editor).getVolume());
@@ -181,13 +197,13 @@ public class DictationTest extends AppTest {
         dictate(editor, "раз два три", "раз два три");
 
         say(VinsServer.REMOVE);
-        android.widget.TextView hint = editor.findView(R.id.hint_text_view);
-        waitFor("the removing hint", () -> hint.getVisibility() == android.view.View.VISIBLE);
+        TextView hint = editor.findView(R.id.hint_text_view);
+        waitFor("the removing hint", () -> hint.getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.removing), hint.getText().toString());
         waitFor("the removal", () -> text(editor).equals("раз два"));
         // the command ends when its last hint has been shown for its time
-        idleFor(ru.yandex.dictation.speechkit.command.Command.DEFAULT_HINT_DELAY + 100);
-        assertTrue(hint.getVisibility() != android.view.View.VISIBLE);
+        idleFor(Command.DEFAULT_HINT_DELAY + 100);
+        assertTrue(hint.getVisibility() != View.VISIBLE);
 
         say(VinsServer.UNDO);
         waitFor("the undo", () -> text(editor).equals("раз два три"));
@@ -195,7 +211,7 @@ public class DictationTest extends AppTest {
         waitFor("the redo", () -> text(editor).equals("раз два"));
 
         say(VinsServer.SELECT);
-        android.widget.EditText edit = editor.findView(R.id.yandex_edit_text);
+        EditText edit = editor.findView(R.id.yandex_edit_text);
         waitFor("the selection", () -> edit.getSelectionStart() == 4 && edit.getSelectionEnd() == 7);
     }
 
@@ -208,7 +224,7 @@ public class DictationTest extends AppTest {
 
         say(VinsServer.CUT);
         waitFor("the cut", () -> text(editor).equals("раз"));
-        idleFor(ru.yandex.dictation.speechkit.command.Command.DEFAULT_HINT_DELAY + 100);
+        idleFor(Command.DEFAULT_HINT_DELAY + 100);
         // the cut word is the buffer that the next command puts on the clipboard
         dictate(editor, "три", "раз три");
         assertEquals("два", clipboard());
@@ -250,22 +266,22 @@ public class DictationTest extends AppTest {
         waitFor("playing", () -> bar(editor).isPlaying());
         waitFor("played", () -> !bar(editor).isPlaying());
         StringBuilder log = new StringBuilder();
-        new ru.yandex.speechkit.internal.Tester(log::append).call();
+        new Tester(log::append).call();
         assertTrue(log.toString().contains("read aloud: раз два"));
     }
 
     @Test
     public void correctionReplacesTheSelectedFragmentAndStopsListening() {
         String note = "Раз два три. Четыре пять шесть семь восемь девять.";
-        android.net.Uri uri = app.getContentResolver().insert(Notes.CONTENT_URI, Notes.toContentValues(note, note, 1, 1));
-        Intent intent = new Intent(app, NoteEditorActivity.class).putExtra("note_id", android.content.ContentUris.parseId(uri));
+        Uri uri = app.getContentResolver().insert(Notes.CONTENT_URI, Notes.toContentValues(note, note, 1, 1));
+        Intent intent = new Intent(app, NoteEditorActivity.class).putExtra("note_id", ContentUris.parseId(uri));
         NoteEditorActivity editor = Robolectric.buildActivity(NoteEditorActivity.class, intent).setup().get();
         waitFor("the note", () -> text(editor).equals(note)
                 && editor.findView(R.id.microphone_button).getContentDescription() != null);
 
         EditNoteTextView view = editor.findView(R.id.edit_view);
         view.setCursorPosition(note.indexOf("семь"));
-        ((android.support.v7.widget.Toolbar) editor.findView(R.id.toolbar)).getMenu().performIdentifierAction(R.id.corrector, 0);
+        ((Toolbar) editor.findView(R.id.toolbar)).getMenu().performIdentifierAction(R.id.corrector, 0);
         waitFor("listening for the correction", () -> bar(editor).getState() == 2);
         int[] fragment = view.getCorrectionPos();
         assertTrue(fragment[0] > note.indexOf('.') && fragment[1] < note.length());
@@ -290,8 +306,8 @@ public class DictationTest extends AppTest {
 
     @Test
     public void startingBeforeTheSpeechKitIsReadySaysSo() {
-        android.net.Uri uri = app.getContentResolver().insert(Notes.CONTENT_URI, Notes.toContentValues("а", "а", 1, 1));
-        Intent intent = new Intent(app, NoteEditorActivity.class).putExtra("note_id", android.content.ContentUris.parseId(uri));
+        Uri uri = app.getContentResolver().insert(Notes.CONTENT_URI, Notes.toContentValues("а", "а", 1, 1));
+        Intent intent = new Intent(app, NoteEditorActivity.class).putExtra("note_id", ContentUris.parseId(uri));
         NoteEditorActivity editor = Robolectric.buildActivity(NoteEditorActivity.class, intent).setup().get();
         editor.findView(R.id.microphone_button).performClick();
         assertEquals(app.getString(R.string.error_sk_not_initialized), bar(editor).getMessage().toString());
@@ -300,12 +316,12 @@ public class DictationTest extends AppTest {
     @Test
     public void theConfiguredLocationGoesIntoTheVinsRequests() throws Exception {
         NoteEditorActivity editor = dictateNewNote().get();
-        android.location.Location here = new android.location.Location("test");
+        Location here = new Location("test");
         here.setLatitude(55.75);
         here.setLongitude(37.62);
-        ru.yandex.speechkit.SpeechKit.getInstance().configure(app, "key", () -> here);
+        SpeechKit.getInstance().configure(app, "key", () -> here);
         dictate(editor, "здесь", "здесь");
-        org.json.JSONObject location = vins.requests().get(0).getJSONObject("Location");
+        JSONObject location = vins.requests().get(0).getJSONObject("Location");
         assertEquals(55.75, location.getDouble("Lat"), 1e-9);
         assertEquals(37.62, location.getDouble("Lon"), 1e-9);
     }
