@@ -39,10 +39,6 @@ abstract class Hearing implements Engine.AudioConsumer {
         }
     }
 
-    boolean isRecording() {
-        return recorder != -1 && !stopping;
-    }
-
     @Override
     public void onBuffer(long recorder, ByteBuffer buffer) {
         if (stopping || !Engine.isCurrent(run)) {
