@@ -457,6 +457,7 @@ public class SpeechKitManager implements InitializerCallbacks, VinsClientListene
                 mState &= ~STATE_RECORDING_REQUESTED;
                 mState &= ~STATE_WILL_START_PLAYING;
                 mState &= ~STATE_VOCALIZATION_IN_PROGRESS;
+                removeDictationVinsModule();
 
                 startSpotter();
                 notifyError(error);
