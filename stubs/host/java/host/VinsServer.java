@@ -139,6 +139,8 @@ public final class VinsServer {
                 commands.add(DICTATION, "exec_cmd", new JSONObject().put("Command", "file_send").put("SendApp", "app_mail"));
                 break;
             case READ:
+                // the text stays as it was, and the speech module reads it aloud
+                commands.add(DICTATION, "set_data", editor.data("operation_move_cursor", editor.text, editor.cursor));
                 commands.add(SPEECH, "vocalize", new JSONObject().put("Text", editor.text));
                 break;
             case HELP:

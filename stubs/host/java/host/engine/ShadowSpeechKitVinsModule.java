@@ -3,8 +3,10 @@
  * VINS client. While recognition runs it hears utterance after utterance: power and partial
  * results as each is said, the whole utterance as the end of it, then the VINS round trip. The
  * server may ask it to read a text aloud: it stops listening (will start playing, finish
- * recording) and, when told to start playing, synthesizes and plays that text. Silence, or a
- * server that can't be reached, is reported as an error and ends the listening.
+ * recording) and, when told to start playing, synthesizes and plays that text; once the playback
+ * is done it records again, as a dialogue goes on (not when the playback was cancelled or the
+ * session stopped). Silence, or a server that can't be reached, is reported as an error and ends
+ * the listening.
  */
 package host.engine;
 
@@ -31,6 +33,8 @@ public class ShadowSpeechKitVinsModule {
     private final class SpeechModule extends Hearing implements Vins.SpeechCommands, Player.Listener {
         private volatile String textToRead;
         private volatile boolean silent;
+        /** A playback ended this session's recording: record again when it is done. */
+        private volatile boolean resumeAfterPlaying;
         private Player player;
 
         @Override
@@ -85,6 +89,7 @@ public class ShadowSpeechKitVinsModule {
         @Override
         public void onVocalize(String text) {
             textToRead = text;
+            resumeAfterPlaying = true;
             callback("internalWillStartPlaying");
             stop();
         }
@@ -93,6 +98,7 @@ public class ShadowSpeechKitVinsModule {
             String text = textToRead;
             textToRead = null;
             if (text == null || Synthesizer.words(text).length == 0) {
+                resumeAfterPlaying = false;
                 callback("internalOnError", ClassParameter.from(Error.class, Error.ERROR_NO_TEXT_TO_SYNTHESIZE));
                 return;
             }
@@ -104,7 +110,14 @@ public class ShadowSpeechKitVinsModule {
             player.play(synthesis);
         }
 
+        /** The session is stopped: no recording after a playback. */
+        void stopSession() {
+            resumeAfterPlaying = false;
+            stop();
+        }
+
         synchronized void cancelPlaying() {
+            resumeAfterPlaying = false;
             if (player != null) {
                 player.cancel();
                 player.release();
@@ -123,10 +136,15 @@ public class ShadowSpeechKitVinsModule {
                 player = null;
             }
             callback("internalOnFinishPlaying");
+            if (resumeAfterPlaying) {
+                resumeAfterPlaying = false;
+                start(Engine.sessionMode());
+            }
         }
 
         @Override
         public void onPlayerError(int code) {
+            resumeAfterPlaying = false;
             callback("internalOnError", ClassParameter.from(Error.class, Error.ERROR_AUDIO_PLAYER));
         }
     }
@@ -148,7 +166,7 @@ public class ShadowSpeechKitVinsModule {
     protected void destroyNativeModule(long nativeModuleId) {
         SpeechModule module = module(nativeModuleId);
         if (module != null) {
-            module.stop();
+            module.stopSession();
         }
         Engine.release(nativeModuleId);
     }
@@ -196,7 +214,7 @@ public class ShadowSpeechKitVinsModule {
 
     @Implementation
     protected void nativeStopRecognition(long nativeModuleId) {
-        module(nativeModuleId).stop();
+        module(nativeModuleId).stopSession();
     }
 
     @Implementation

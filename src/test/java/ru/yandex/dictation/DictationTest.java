@@ -256,7 +256,8 @@ public class DictationTest extends AppTest {
 
     @Test
     public void readingAloudShowsPlayingAndWithNoTextListeningGoesOn() {
-        NoteEditorActivity editor = dictateNewNote().get();
+        ActivityController<NoteEditorActivity> controller = dictateNewNote();
+        NoteEditorActivity editor = controller.get();
         say(VinsServer.READ);
         waitFor("the no-text message", () -> app.getString(R.string.no_text_to_read).equals(bar(editor).getMessage().toString()));
         waitFor("listening on", () -> bar(editor).getState() == 2);
@@ -268,6 +269,10 @@ public class DictationTest extends AppTest {
         StringBuilder log = new StringBuilder();
         new Tester(log::append).call();
         assertTrue(log.toString().contains("read aloud: раз два"));
+        // the engine records again after the playback: dictation goes on, into the note
+        dictate(editor, "три", "раз два три");
+        controller.pause();
+        waitFor("the save", () -> "раз два три".equals(storedContent()));
     }
 
     @Test
@@ -293,15 +298,29 @@ public class DictationTest extends AppTest {
     }
 
     @Test
-    public void anEngineErrorIsShownAndTheSpotterRestarts() {
-        NoteEditorActivity editor = dictateNewNote().get();
+    public void anEngineErrorIsShownAndTheSpotterRestarts() throws Exception {
+        ActivityController<NoteEditorActivity> controller = dictateNewNote();
+        NoteEditorActivity editor = controller.get();
+        dictate(editor, "первая строка", "первая строка");
         vins.stop();
         say("куда-то");
         waitFor("the error", () -> app.getString(R.string.error_network).equals(bar(editor).getMessage().toString()));
         assertEquals(0, bar(editor).getState());
+        // the words heard stay, the cursor where it was before them
+        assertEquals("первая строка куда-то", text(editor));
+        vins = VinsServer.start();
         // the spotter listens again: its phrase starts the listening
         say("начать диктовку");
         waitFor("listening again", () -> bar(editor).getState() == 2);
+        // the new session starts from the text as it is, and the stop leaves each utterance once
+        String expected = "первая строка вторая строка куда-то";
+        dictate(editor, "вторая строка", expected);
+        editor.findView(R.id.microphone_button).performClick();
+        waitFor("stopped", () -> bar(editor).getState() != 2);
+        idleFor(1000);
+        assertEquals(expected, text(editor));
+        controller.pause();
+        waitFor("the save", () -> expected.equals(storedContent()));
     }
 
     @Test
