@@ -116,9 +116,11 @@ public class ShadowVocalizer {
     @Implementation
     protected static void native_Release(long nativeVocalizer) {
         Job job = job(nativeVocalizer);
-        if (job != null) {
-            job.release();
-            Engine.release(nativeVocalizer);
+        if (job == null) {
+            // the engine would free a dangling pointer
+            throw new IllegalStateException("vocalizer " + nativeVocalizer + " released twice");
         }
+        job.release();
+        Engine.release(nativeVocalizer);
     }
 }

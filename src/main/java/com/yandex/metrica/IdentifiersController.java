@@ -85,6 +85,13 @@ public class IdentifiersController {
         notifyCallbacks();
     }
 
+    public void removeCallback(IIdentifierCallback callback) {
+        synchronized (lock) {
+            identifierCallbacks.remove(callback);
+            allCallbacks.remove(callback);
+        }
+    }
+
     void updateFromBundle(Bundle data) {
         synchronized (lock) {
             identifierStore.update(appContext, data);

@@ -11,11 +11,13 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 
@@ -42,20 +44,25 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
     private final Thread.UncaughtExceptionHandler uncaughtHandler = new Thread.UncaughtExceptionHandler() {
         @Override
         public void uncaughtException(Thread thread, Throwable exception) {
-            // With crash reporting disabled, this handler does nothing, including not calling the
+            // With crash reporting disabled, this handler only hands the exception on to the
             // previous handler.
             if (counterConfig.isReportCrashesEnabled()) {
+                Future<?> report;
                 if (MetricaUtils.shouldMarkCrash(context)) {
                     counterConfig.setCrashMarked(true);
-                    // The report is queued on the executor, so it runs asynchronously to the
-                    // default handler called below.
-                    reportUnhandledException(exception);
+                    report = reportUnhandledException(exception);
                 } else {
-                    reportUnhandledException(exception);
+                    report = reportUnhandledException(exception);
                 }
-                if (defaultHandler != null) {
-                    defaultHandler.uncaughtException(thread, exception);
+                // The report runs on the executor: it must be done before the default handler
+                // below ends the process.
+                try {
+                    report.get();
+                } catch (Exception e) {
                 }
+            }
+            if (defaultHandler != null) {
+                defaultHandler.uncaughtException(thread, exception);
             }
         }
     };
@@ -71,8 +78,8 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
         flags = new EventConstants.Flags();
 
         // One single-threaded executor is shared by every instance. Events, crash reports and
-        // flushes all run on it in submission order, which is why pendingEvents is added to and
-        // drained without a lock.
+        // flushes all run on it in submission order; pendingEvents is a synchronized list only
+        // because onFlush reads it from the connection's thread.
         executor = Executors.newSingleThreadExecutor();
     }
 
@@ -85,7 +92,7 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
             @Override
             public void run() {
                 if (!ActivityTracker.isInBackground()) {
-                    enqueueEvent(new MetricaEvent(EventConstants.EventType.EVENT_TYPE_ALIVE.getEventName(), EventConstants.EventType.EVENT_TYPE_ACTIVITY_END.getTypeId()));
+                    enqueueEvent(new MetricaEvent(EventConstants.EventType.EVENT_TYPE_ALIVE.getEventName(), EventConstants.EventType.EVENT_TYPE_ALIVE.getTypeId()));
                     // Re-posts itself only while the app is in the foreground, so pings stop once
                     // it goes to the background. postDelayed takes milliseconds: a session timeout
                     // of 10 gives 5000 ms between pings.
@@ -111,7 +118,7 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
         // lifetime.
         this.context = context.getApplicationContext();
 
-        this.pendingEvents = new ArrayList<MetricaEvent>();
+        this.pendingEvents = Collections.synchronizedList(new ArrayList<MetricaEvent>());
 
         // The previous default handler is captured before it is replaced, so it can be chained to
         // from uncaughtHandler and restored by setUncaughtExceptionReporting(false).
@@ -365,7 +372,7 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
     }
 
     void removeIdentifierCallback(IIdentifierCallback identifierCallback) {
-        identifiers.addFullCallback(identifierCallback);
+        identifiers.removeCallback(identifierCallback);
     }
 
     @Override
@@ -419,8 +426,8 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
         }
     }
 
-    void reportUnhandledException(Throwable throwable) {
-        executor.execute(new UnhandledExceptionTask(throwable));
+    Future<?> reportUnhandledException(Throwable throwable) {
+        return executor.submit(new UnhandledExceptionTask(throwable));
     }
 
     private void sendIdentity(JSONObject json) {
@@ -583,6 +590,8 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
                             }
                         }
                     } catch (Exception ex) {
+                        // As for any event, a failure while reporting leads to a rebind.
+                        serviceConnector.bind();
                     }
                 }
             }
@@ -723,13 +732,13 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
             IMetricaService metricaService;
             metricaService = serviceConnector.getService();
             boolean result;
+            Iterator<MetricaEvent> iterator = null;
             try {
                 // A snapshot is taken and the shared list cleared before sending, so the list is
                 // empty while this batch is processed.
                 List<MetricaEvent> list = (List<MetricaEvent>) new ArrayList<MetricaEvent>(pendingEvents);
                 pendingEvents.clear();
                 List<MetricaEvent> eventList = list;
-                Iterator<MetricaEvent> iterator;
                 iterator = eventList.iterator();
                 do {
                     if (!iterator.hasNext())
@@ -814,6 +823,11 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
                     }
                 } while (true);
             } catch (Exception exc) {
+                // The events of the batch not yet sent wait again for the next connection.
+                while (iterator != null && iterator.hasNext()) {
+                    pendingEvents.add(iterator.next());
+                }
+                serviceConnector.bind();
             }
 
         }

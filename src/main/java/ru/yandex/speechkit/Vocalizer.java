@@ -49,8 +49,11 @@ public class Vocalizer {
 
     public void release() {
         // Native resources are freed only here, or after an error. Nothing frees them on garbage
-        // collection.
-        native_Release(native_Vocalizer);
+        // collection. The handle is cleared, so a second release frees nothing.
+        if (native_Vocalizer != 0) {
+            native_Release(native_Vocalizer);
+            native_Vocalizer = 0;
+        }
     }
 
 

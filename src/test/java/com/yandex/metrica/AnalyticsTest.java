@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -20,8 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -105,6 +109,13 @@ public class AnalyticsTest {
     public void startupAnswerGivesTheIdentifiers() throws Exception {
         final CountDownLatch received = new CountDownLatch(1);
         final Map<String, String> identifiers = new HashMap<>();
+        // a callback removed before the answer hears nothing more
+        final List<String> removedGot = new ArrayList<>();
+        MetricaCore core = ReflectionHelpers.getField(Counter.sharedInstance(), "mCore");
+        IIdentifierCallback removed = values -> removedGot.add("called");
+        core.requestIdentifiers(removed);
+        core.removeIdentifierCallback(removed);
+        removedGot.clear();
         CounterBridge.a().a(new IIdentifierCallback() {
             @Override
             public void onReceive(Map<String, String> values) {
@@ -119,6 +130,50 @@ public class AnalyticsTest {
         }
         assertFalse(StringUtils.isEmpty(identifiers.get("UUID")));
         assertFalse(StringUtils.isEmpty(identifiers.get("DEVICEID")));
+        ShadowLooper.idleMainLooper();
+        assertTrue(removedGot.isEmpty());
+    }
+
+    @Test
+    public void stayingInTheForegroundSendsAlivePings() throws Exception {
+        Robolectric.buildActivity(NavigationControllerActivity.class).setup();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        JSONObject alive = server.await(EventConstants.EventType.EVENT_TYPE_ALIVE.getEventName(), 10000);
+        assertNotNull(alive);
+        assertEquals(EventConstants.EventType.EVENT_TYPE_ALIVE.getTypeId(), alive.getInt("type"));
+    }
+
+    /** The started service intents that carry an unhandled exception report. */
+    private static int crashReportsStarted() {
+        int reports = 0;
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (started.getExtras() != null && MetricaEvent.fromBundle(started.getExtras()).getType()
+                    == EventConstants.EventType.EVENT_TYPE_EXCEPTION_UNHANDLED.getTypeId()) {
+                reports++;
+            }
+        }
+        return reports;
+    }
+
+    @Test
+    public void anUncaughtExceptionIsReportedBeforeItIsHandedOn() {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        final List<Integer> reportsWhenHandedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> reportsWhenHandedOn.add(crashReportsStarted()));
+        try {
+            MetricaCore core = new MetricaCore(RuntimeEnvironment.getApplication());
+            Thread.UncaughtExceptionHandler reporting = Thread.getDefaultUncaughtExceptionHandler();
+            reporting.uncaughtException(Thread.currentThread(), new IllegalStateException("crash"));
+            assertEquals(List.of(1), reportsWhenHandedOn);
+
+            // with crash reporting off, a handler that still reaches it only hands the exception on
+            core.setUncaughtExceptionReporting(false);
+            reporting.uncaughtException(Thread.currentThread(), new IllegalStateException("crash"));
+            assertEquals(List.of(1, 0), reportsWhenHandedOn);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

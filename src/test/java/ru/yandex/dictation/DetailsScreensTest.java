@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -115,9 +116,20 @@ public class DetailsScreensTest extends AppTest {
             if (choice instanceof RadioButton || choice instanceof CheckBox) {
                 choice.performClick();
             } else if (text != null) {
-                ((EditText) text).setText("ответ " + i);
+                ((EditText) text).setText("ответ " + i + " & #" + i);
             }
         }
+    }
+
+    /** A field of a mailto address's query, decoded. */
+    private static String mailtoField(Uri mailto, String name) {
+        String address = mailto.getEncodedSchemeSpecificPart();
+        for (String field : address.substring(address.indexOf('?') + 1).split("&")) {
+            if (field.startsWith(name + "=")) {
+                return Uri.decode(field.substring(name.length() + 1));
+            }
+        }
+        return null;
     }
 
     @Test
@@ -138,6 +150,9 @@ public class DetailsScreensTest extends AppTest {
         Intent email = chosen(nextStarted());
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("ответ"));
+        // a mail app reads the subject and body from the mailto address: they come whole
+        assertEquals(email.getStringExtra(Intent.EXTRA_SUBJECT), mailtoField(email.getData(), "subject"));
+        assertEquals(email.getStringExtra(Intent.EXTRA_TEXT), mailtoField(email.getData(), "body"));
 
         // leaving saves the answers; the next visit brings them back and offers to clear them
         controller.pause();
@@ -149,6 +164,25 @@ public class DetailsScreensTest extends AppTest {
         View bar = again.findView(R.id.notification_bar);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertTrue(texts(bar).contains(app.getString(R.string.feedback_clear)));
+    }
+
+    @Test
+    public void theFeedbackFormStillWorksWhenItsScreenIsRebuilt() throws Exception {
+        NavigationControllerActivity main = start(NavigationControllerActivity.class);
+        nextStarted(); // the first-start screen
+        main.openFeedback();
+        ActivityController<DetailsActivity> controller = Robolectric.buildActivity(DetailsActivity.class, nextStarted()).setup();
+        waitFor("the menu", () -> sendItem(controller.get()) != null);
+
+        controller.recreate();
+        DetailsActivity feedback = controller.get();
+        waitFor("the menu", () -> sendItem(feedback) != null);
+        // the bar was never shown, so it stays hidden
+        assertEquals(View.GONE, feedback.findView(R.id.notification_bar).getVisibility());
+        // the same questions get the new screen's widgets
+        answerAll(feedback);
+        idle();
+        assertTrue(sendItem(feedback).isEnabled());
     }
 
     @Test

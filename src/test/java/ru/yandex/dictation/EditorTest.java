@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import ru.yandex.dictation.activity.NoteEditorActivity;
 import ru.yandex.dictation.content.dal.Notes;
 import ru.yandex.dictation.view.editnote.EditNoteTextView;
+import ru.yandex.dictation.view.editnote.WaitingCursorSpan;
 import ru.yandex.dictation.view.microphonebar.MicrophoneBarController;
 
 public class EditorTest extends AppTest {
@@ -156,7 +157,25 @@ public class EditorTest extends AppTest {
         idleFor(1000);
         // onBeginCorrection started a recognition in correction mode: the bar prepares to listen
         assertEquals(1, bar.getState());
+
+        // a waiting cursor that goes with the correction at once leaves no cursor running
+        editView(editor).setCorrectionText("два", true);
+        editView(editor).setCorrectionText("два", false);
+        editView(editor).setState(EditNoteTextView.STATE_IDLE);
+        idleFor(200);
+        EditText correction = editor.findView(R.id.correction_text);
+        assertEquals(0, correction.getText().getSpans(0, correction.length(), WaitingCursorSpan.class).length);
+
         controller.pause();
+
+        // leaving correction before its window shows leaves the text as it was
+        NoteEditorActivity other = openEditor(addNote("три четыре")).get();
+        waitFor("the corrector", () -> menu(other).findItem(R.id.corrector).isEnabled());
+        menu(other).performIdentifierAction(R.id.corrector, 0);
+        editView(other).setState(EditNoteTextView.STATE_IDLE);
+        idleFor(1000);
+        assertTrue(editText(other).isEnabled());
+        assertEquals(View.GONE, other.findView(R.id.correction_view).getVisibility());
 
         long empty = addNote("");
         NoteEditorActivity emptyEditor = openEditor(empty).get();

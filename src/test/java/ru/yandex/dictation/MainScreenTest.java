@@ -7,13 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.yandex.dictation.activity.DetailsActivity;
 import ru.yandex.dictation.activity.NavigationControllerActivity;
@@ -75,6 +79,20 @@ public class MainScreenTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=" + app.getString(R.string.yandex_browser_package),
                 store.getDataString());
+
+        // pressing a tile holds the drawer still; a cancelled press lets it go
+        DrawerLayout drawer = main.findView(R.id.drawer_layout);
+        long now = SystemClock.uptimeMillis();
+        apps.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(interceptDisallowed(drawer));
+        apps.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        assertFalse(interceptDisallowed(drawer));
+    }
+
+    /** Whether the drawer's children asked it not to take their touches (ViewGroup's flag). */
+    private static boolean interceptDisallowed(DrawerLayout drawer) {
+        int groupFlags = ReflectionHelpers.getField(drawer, "mGroupFlags");
+        return (groupFlags & 0x80000) != 0;
     }
 
     @Test

@@ -2,6 +2,7 @@ package ru.yandex.dictation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentUris;
@@ -157,12 +158,19 @@ public class NotesTest extends AppTest {
         assertEquals(List.of("Сегодня", "  вторая", "  первая"), rows(list));
         assertEquals(2, noteCount());
 
+        // two hidden rows on screen at once, each drawn as a blank view of its own
+        addNote("третья", now - 3000);
+        waitFor("the new note", () -> list.getAdapter().getCount() == 4);
         swipe(main, list, 1);
+        swipe(main, list, 2);
+        assertEquals(List.of("Сегодня", "  третья"), rows(list));
+        assertNotSame(list.getChildAt(1), list.getChildAt(2));
+        assertTrue(texts(bar).contains(app.getResources().getQuantityString(R.plurals.removed_notes, 2, 2)));
         idleFor(app.getResources().getInteger(R.integer.undo_bar_hide_delay) + 100);
         assertEquals(View.GONE, bar.getVisibility());
         waitFor("the deletion", () -> noteCount() == 1);
         waitFor("the list", () -> list.getAdapter().getCount() == 2);
-        assertEquals(List.of("Сегодня", "  первая"), rows(list));
+        assertEquals(List.of("Сегодня", "  третья"), rows(list));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -15,13 +16,17 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
 import host.engine.Microphone;
 import ru.yandex.dictation.AppTest;
+import ru.yandex.speechkit.gui.ErrorDialog;
 import ru.yandex.speechkit.gui.RecognizerActivity;
 import ru.yandex.speechkit.gui.ResultsDialog;
 import ru.yandex.speechkit.gui.SearchDialog;
@@ -30,11 +35,14 @@ import ru.yandex.speechkit.internal.Tester;
 
 public class SpeechKitTest extends AppTest {
 
+    private ActivityController<RecognizerActivity> recognizer;
+
     private RecognizerActivity startRecognizer() {
         Intent intent = new Intent(app, RecognizerActivity.class)
                 .putExtra(RecognizerActivity.EXTRA_LANGUAGE, Recognizer.Language.russian)
                 .putExtra(RecognizerActivity.EXTRA_MODEL, Recognizer.Model.freeform);
-        RecognizerActivity activity = Robolectric.buildActivity(RecognizerActivity.class, intent).setup().get();
+        recognizer = Robolectric.buildActivity(RecognizerActivity.class, intent).setup();
+        RecognizerActivity activity = recognizer.get();
         assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof WaitDialog);
         waitFor("the listening dialog", () -> ShadowDialog.getLatestDialog() instanceof SearchDialog
                 && ShadowDialog.getLatestDialog().isShowing());
@@ -97,10 +105,38 @@ public class SpeechKitTest extends AppTest {
         Microphone.silence();
         hear();
         waitFor("the error again", () -> !(ShadowDialog.getLatestDialog() instanceof SearchDialog));
+
+        // leaving with the error shown and coming back listens afresh
+        recognizer.pause().stop();
+        recognizer.restart().start().resume();
+        assertFalse(activity.isFinishing());
+        waitFor("listening on return", () -> ShadowDialog.getLatestDialog() instanceof SearchDialog);
+        Microphone.silence();
+        hear();
+        waitFor("the error on return", () -> !(ShadowDialog.getLatestDialog() instanceof SearchDialog));
         ShadowDialog.getLatestDialog().findViewById(id("id", "bro_common_speech_cancel")).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(RecognizerActivity.RESULT_ERROR, shadowOf(activity).getResultCode());
         assertEquals(Error.ERROR_NO_SPEECH, shadowOf(activity).getResultIntent().getSerializableExtra(RecognizerActivity.EXTRA_ERROR));
+    }
+
+    @Test
+    public void aMicrophoneThatCannotBeReadGivesAnAudioError() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        Intent intent = new Intent(app, RecognizerActivity.class)
+                .putExtra(RecognizerActivity.EXTRA_LANGUAGE, Recognizer.Language.russian)
+                .putExtra(RecognizerActivity.EXTRA_MODEL, Recognizer.Model.freeform);
+        RecognizerActivity activity = Robolectric.buildActivity(RecognizerActivity.class, intent).setup().get();
+        Microphone.say("привет мир");
+        waitFor("the error", () -> ShadowDialog.getLatestDialog() instanceof ErrorDialog);
+        ShadowDialog.getLatestDialog().findViewById(id("id", "bro_common_speech_cancel")).performClick();
+        assertEquals(RecognizerActivity.RESULT_ERROR, shadowOf(activity).getResultCode());
+        assertEquals(Error.ERROR_AUDIO, shadowOf(activity).getResultIntent().getSerializableExtra(RecognizerActivity.EXTRA_ERROR));
     }
 
     @Test
@@ -150,6 +186,8 @@ public class SpeechKitTest extends AppTest {
         public void onVocalizerError(Vocalizer vocalizer, Error error) {
             events.add("error " + error);
             finished = true;
+            // the usual cleanup, before the vocalizer's own release after an error
+            vocalizer.release();
         }
     }
 
@@ -174,6 +212,7 @@ public class SpeechKitTest extends AppTest {
         vocalizer.setListener(events);
         vocalizer.start();
         waitFor("the error", () -> events.finished);
+        idle();
         assertEquals(List.of("error " + Error.ERROR_NO_TEXT_TO_SYNTHESIZE), events.events);
     }
 

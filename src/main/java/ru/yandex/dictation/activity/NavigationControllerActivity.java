@@ -38,7 +38,7 @@ public class NavigationControllerActivity extends AbstractActivity implements Na
         mDrawerLayout = findView(R.id.drawer_layout);
         mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
         // Opening or closing the drawer rebuilds the options menu through this activity's
-        // callbacks.
+        // callbacks, which hand the drawer's events on to the toggle.
         mDrawerLayout.setDrawerListener(this);
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.note_list_drawer_open, R.string.note_list_drawer_close);
         ActionBar ab = getSupportActionBar();
@@ -94,19 +94,25 @@ public class NavigationControllerActivity extends AbstractActivity implements Na
 
     @Override
     public void onDrawerClosed(View v) {
+        mDrawerToggle.onDrawerClosed(v);
         invalidateOptionsMenu();
     }
 
     @Override
     public void onDrawerOpened(View v) {
+        mDrawerToggle.onDrawerOpened(v);
         invalidateOptionsMenu();
     }
 
     @Override
-    public void onDrawerSlide(View view, float v) {}
+    public void onDrawerSlide(View view, float v) {
+        mDrawerToggle.onDrawerSlide(view, v);
+    }
 
     @Override
-    public void onDrawerStateChanged(int i) {}
+    public void onDrawerStateChanged(int i) {
+        mDrawerToggle.onDrawerStateChanged(i);
+    }
 
     @Override
     public void onBackPressedAction() {

@@ -12,8 +12,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Cursor adapter that can hide rows by id before they leave the data. A hidden row is drawn as one
- * shared blank view instead of the bound row view.
+ * Cursor adapter that can hide rows by id before they leave the data. A hidden row is drawn as a
+ * blank view of its own instead of the bound row view.
  */
 public abstract class AbstractCursorAdapter extends CursorAdapter {
 
@@ -41,7 +41,7 @@ public abstract class AbstractCursorAdapter extends CursorAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        return isPendingDismiss(position) ? mEmptyView
+        return isPendingDismiss(position) ? new View(mContext)
                 : super.getView(position, convertView, parent);
     }
 

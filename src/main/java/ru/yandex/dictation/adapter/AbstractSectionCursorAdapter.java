@@ -42,10 +42,14 @@ public abstract class AbstractSectionCursorAdapter extends AbstractCursorAdapter
 
     public AbstractSectionCursorAdapter(Context context, Cursor c) {
         super(context, c);
+        if (c != null) {
+            c.registerDataSetObserver(mDataSetObserver);
+        }
     }
 
     public void addGroupCriteria(GroupCriteria criteria) {
         mCriteries.add(criteria);
+        calculateSections();
     }
 
     // Maps list positions of section headers to their criteria, walking the cursor in order.
@@ -70,7 +74,7 @@ public abstract class AbstractSectionCursorAdapter extends AbstractCursorAdapter
         while (cursor.moveToNext()) {
             while (hasMoreGroupCriteria && !groupCriteria.contains(cursor)) {
                 groupPos++;
-                hasMoreGroupCriteria = mCriteries.size() > groupPos - 1;
+                hasMoreGroupCriteria = mCriteries.size() > groupPos + 1;
                 groupCriteria = mCriteries.get(groupPos);
                 isSectionAdded = false;
             }
@@ -165,7 +169,7 @@ public abstract class AbstractSectionCursorAdapter extends AbstractCursorAdapter
                 }
                 break;
             default:
-                view = mEmptyView;
+                view = new View(mContext);
                 break;
         }
         return view;

@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 import org.json.JSONException;
 
@@ -59,7 +59,7 @@ public class DictationVinsModule implements VinsModule, CommandWrapperCallbacks 
         mHandler = new Handler(Looper.getMainLooper());
         mDictationCallbacks = dictationCallbacks;
         mDictationView = dictationView;
-        mCommandWrappersDeque = new ArrayDeque<>();
+        mCommandWrappersDeque = new ConcurrentLinkedDeque<>();
         mVinsData = new DictationState();
     }
 

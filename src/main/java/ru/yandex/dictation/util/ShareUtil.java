@@ -45,10 +45,10 @@ public class ShareUtil {
 
     public static void shareEmail(Context context, String email, String subject, String body) {
         try {
-            String url = String.format(MAIL_TO_FORMAT, email, subject, body);
+            String url = String.format(MAIL_TO_FORMAT, email, Uri.encode(subject), Uri.encode(body));
 
-            // Only spaces are escaped for the mailto URI. The same address, subject and body also
-            // go in the extras.
+            // Subject and body are encoded for the mailto URI, and spaces of the address escaped.
+            // The same address, subject and body also go in the extras.
             Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url.replace(" ", "%20")));
             sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});

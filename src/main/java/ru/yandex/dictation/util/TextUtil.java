@@ -216,9 +216,10 @@ public class TextUtil {
     }
 
     /**
-     * Despite the name, this returns the first non-blank word. Text is split on whitespace and
-     * before each , . ? ! or line break, and the leading delimiter is stripped. For "  , hello
-     * world" the result is "hello".
+     * Returns the first non-blank sentence, the note's title. Text is split before each , . ? ! or
+     * line break (the first alternative matches only a backslash followed by s's, never plain
+     * whitespace), and the leading delimiter is stripped. For "  , hello world. Bye" the result is
+     * "hello world".
      */
     public static String getFirstSentence(String text) {
         String firstWord = EMPTY;

@@ -72,7 +72,7 @@ public class ActionBarAnimationDrawable extends Drawable
 
     @Override
     public int getOpacity() {
-        return PixelFormat.TRANSPARENT;
+        return PixelFormat.TRANSLUCENT;
     }
 
     /**

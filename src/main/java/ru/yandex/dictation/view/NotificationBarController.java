@@ -107,16 +107,17 @@ public class NotificationBarController implements View.OnClickListener {
     }
 
     public void onSaveInstanceState(Bundle outState) {
-        outState.putCharSequence(MESSAGE_TEXT, mMessageText);
+        // Only a bar on screen keeps its message, so a hidden bar stays hidden when restored.
+        outState.putCharSequence(MESSAGE_TEXT, mBarView.getVisibility() == View.VISIBLE ? mMessageText : null);
         outState.putCharSequence(ACTION_TEXT, mActionText);
         outState.putInt(ACTION_ID, mActionId);
     }
 
     /**
-     * Re-shows the bar whenever a bundle is given, whether or not it was visible when saved.
+     * Re-shows the bar when it was visible when saved.
      */
     public void onRestoreInstanceState(Bundle savedInstanceState) {
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.getCharSequence(MESSAGE_TEXT) != null) {
             mMessageText = savedInstanceState.getCharSequence(MESSAGE_TEXT);
             mActionText = savedInstanceState.getCharSequence(ACTION_TEXT);
             mActionId = savedInstanceState.getInt(ACTION_ID);

@@ -23,9 +23,10 @@ public class ErrorDialog extends Dialog {
     private final ResourceRegistery R;
     private final Error error;
     /**
-     * Set only by Repeat. It tells onStop that closing the dialog is a retry, not a final error.
+     * Set by Repeat, or by the activity starting again. It tells onStop that closing the dialog is a
+     * retry, not a final error.
      */
-    private boolean nextTry;
+    boolean nextTry;
 
     public ErrorDialog(Context context, RecognizerActivity recognizerActivity, Error error, int msg) {
         super(context);

@@ -130,11 +130,15 @@ public class RecognizerActivity extends Activity implements RecognizerListener {
     }
 
     /**
-     * Dismissing dialogs here fires each dialog's onStop. ErrorDialog's Repeat sets its flag
-     * first, so this path does not end the activity.
+     * Dismissing dialogs here fires each dialog's onStop. Starting again is a retry, whether from
+     * Repeat or from onStart, so the error dialog's flag is set first and this path does not end
+     * the activity.
      */
     void start() {
         Log.d(TAG, "start");
+        if (errorDialog != null) {
+            errorDialog.nextTry = true;
+        }
         dismissDialogs();
         speechRecognizer = Recognizer.create(language, model, this);
         // dismissDialogs() has just cleared the field, so a new WaitDialog is always created.

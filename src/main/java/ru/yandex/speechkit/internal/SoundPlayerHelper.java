@@ -143,6 +143,7 @@ class SoundPlayerHelper implements AudioTrack.OnPlaybackPositionUpdateListener {
     	
 		if (synthesis.getAudio().getData().length <= 0) {
 			call_onPlayerError(cPlayer, Error.ERROR_NO_SPEECH.getCode());
+			return;
 		}
     	
 		if (synthesis.getAudio().getData().length == 1) {
@@ -235,9 +236,20 @@ class SoundPlayerHelper implements AudioTrack.OnPlaybackPositionUpdateListener {
     	
     	Log.v(TAG, "SoundPlayerHelper.setAllSoundSent()");
   		// 0 is the end entry MyTimerTask looks for. Before the first play there is no queue, so
-  		// nothing is added.
-  		if (timingsQueue != null)
-  			timingsQueue.add(0);
+  		// nothing is added. When the last chunk's time is already over, no timer runs any more:
+  		// the playing is done now.
+  		synchronized (timingsQueueGuard) {
+  			if (timingsQueue != null) {
+  				timingsQueue.add(0);
+  				if (timingsQueue.size() == 1) {
+  					timer = null;
+  					lastPosition = -1;
+  					timingsQueue = null;
+
+  					call_onPlayingDone(cPlayer);
+  				}
+  			}
+  		}
     }
 
     public void release() {
@@ -249,6 +261,7 @@ class SoundPlayerHelper implements AudioTrack.OnPlaybackPositionUpdateListener {
         		at.stop();
         		at.flush();
         		at.release();
+        		playerThread.quit();
         	}
         });
     }

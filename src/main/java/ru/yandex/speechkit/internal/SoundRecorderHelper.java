@@ -77,7 +77,17 @@ class SoundRecorderHelper {
     			// A new direct buffer on each pass, so a buffer already passed to native code is
     			// never overwritten by the next read.
     			ByteBuffer direct = ByteBuffer.allocateDirect(bufferSizeInBytes);
-    			recorder.read(direct, bufferSizeInBytes);
+    			int read = recorder.read(direct, bufferSizeInBytes);
+    			// A failed read, e.g. when recording did not start, ends the capture with an error.
+    			if (read < 0) {
+    				recorder.stop();
+    				deinitRecorder();
+    				call_onSoundRecorderError(nativeRecorder, read);
+    				nativeRecorder = 0;
+    				return ;
+    			}
+    			// Only the bytes read go to native code.
+    			direct.limit(read);
     			call_handleSoundBuffer(nativeRecorder, direct);
     		}
 
@@ -134,6 +144,7 @@ class SoundRecorderHelper {
 
 			if (state == AudioRecord.STATE_UNINITIALIZED) {
 				Log.e(TAG, "initRecorder: Failed to initialize AudioRecord.");
+				recorder.release();
 				return false;
 			}
 			return true;

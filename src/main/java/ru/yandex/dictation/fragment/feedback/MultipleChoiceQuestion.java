@@ -60,7 +60,8 @@ public class MultipleChoiceQuestion
     }
 
     public MultipleChoiceQuestion(Parcel in) {
-        // The parcel holds a count followed by [id, title, answers...], mirroring writeToParcel.
+        // The parcel holds a count followed by [id, title, answers...] and the optional flag,
+        // mirroring writeToParcel.
         // Four answers give a count of 6.
         final int size = in.readInt();
         final int[] data = new int[size];
@@ -72,6 +73,8 @@ public class MultipleChoiceQuestion
         for (int i = 2, k = 0; i < size; ++i, ++k) {
             mAnswerIds[k] = data[i];
         }
+
+        mIsOptional = in.readInt() != 0;
 
         // Checkboxes, text field and listener are not parcelled. They are rebuilt by onCreateView.
         mListAnswer = new ArrayList<CheckBox>();
@@ -95,6 +98,7 @@ public class MultipleChoiceQuestion
         // requires.
         dest.writeInt(mAnswerIds.length + 2);
         dest.writeIntArray(data);
+        dest.writeInt(mIsOptional ? 1 : 0);
     }
 
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
@@ -175,7 +179,8 @@ public class MultipleChoiceQuestion
         title.setText(mTitle);
 
         // All six slots are collected whatever the answer count. More than six answer ids would
-        // run past the list.
+        // run past the list. A rebuilt view replaces the boxes of the one before.
+        mListAnswer.clear();
         mListAnswer.add((CheckBox) ViewUtil.findView(view, R.id.feedback_answer_1));
         mListAnswer.add((CheckBox) ViewUtil.findView(view, R.id.feedback_answer_2));
         mListAnswer.add((CheckBox) ViewUtil.findView(view, R.id.feedback_answer_3));

@@ -48,9 +48,9 @@ public class SingleChoiceQuestion implements Parcelable, Question, CompoundButto
     }
 
     /**
-     * Reads what writeToParcel wrote: a length, then an int array of id, title and answer ids. For
-     * example, two answers give size 4 and data {id, title, a1, a2}. Radio buttons are not
-     * restored; onCreateView collects them again.
+     * Reads what writeToParcel wrote: a length, an int array of id, title and answer ids, then the
+     * optional flag. For example, two answers give size 4 and data {id, title, a1, a2}. Radio
+     * buttons are not restored; onCreateView collects them again.
      */
     public SingleChoiceQuestion(Parcel parcel) {
         int size = parcel.readInt();
@@ -62,6 +62,7 @@ public class SingleChoiceQuestion implements Parcelable, Question, CompoundButto
         for (int i = 2, j = 0; i < size; i++, j++) {
             this.mAnswerIds[j] = data[i];
         }
+        this.mIsOptional = parcel.readInt() != 0;
         this.mListAnswer = new ArrayList<>();
     }
 
@@ -94,6 +95,7 @@ public class SingleChoiceQuestion implements Parcelable, Question, CompoundButto
         }
         parcel.writeInt(mAnswerIds.length + 2);
         parcel.writeIntArray(arr);
+        parcel.writeInt(mIsOptional ? 1 : 0);
     }
 
     @Override
@@ -121,7 +123,8 @@ public class SingleChoiceQuestion implements Parcelable, Question, CompoundButto
         TextView title = ViewUtil.findView(view, R.id.question_title);
         title.setText(mTitle);
         // Exactly four buttons are collected, so mAnswerIds must hold at most four entries or
-        // get(i) below throws.
+        // get(i) below throws. A rebuilt view replaces the buttons of the one before.
+        mListAnswer.clear();
         mListAnswer.add((RadioButton) ViewUtil.findView(view, R.id.feedback_answer_1));
         mListAnswer.add((RadioButton) ViewUtil.findView(view, R.id.feedback_answer_2));
         mListAnswer.add((RadioButton) ViewUtil.findView(view, R.id.feedback_answer_3));

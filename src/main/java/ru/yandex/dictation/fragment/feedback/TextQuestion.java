@@ -44,13 +44,14 @@ public class TextQuestion implements Parcelable, TextWatcher, Question {
     }
 
     /**
-     * Reads exactly the two ints writeToParcel wrote, id then title.
+     * Reads what writeToParcel wrote: id and title, then the optional flag.
      */
     public TextQuestion(Parcel parcel) {
         int[] arr = new int[2];
         parcel.readIntArray(arr);
         this.mId = arr[0];
         this.mTitle = arr[1];
+        this.mIsOptional = parcel.readInt() != 0;
     }
 
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
@@ -72,6 +73,7 @@ public class TextQuestion implements Parcelable, TextWatcher, Question {
     public void writeToParcel(Parcel parcel, int flags) {
         int[] arr = new int[]{mId, mTitle};
         parcel.writeIntArray(arr);
+        parcel.writeInt(mIsOptional ? 1 : 0);
     }
 
     public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}

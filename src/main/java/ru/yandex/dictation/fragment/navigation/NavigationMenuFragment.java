@@ -183,8 +183,8 @@ public class NavigationMenuFragment extends AbstractControllerFragment<Navigatio
     }
 
     /**
-     * Locks the drawer on ACTION_DOWN and unlocks it on ACTION_UP, so the drawer stays put while a
-     * tile is being pressed.
+     * Locks the drawer on ACTION_DOWN and unlocks it on ACTION_UP or ACTION_CANCEL, so the drawer
+     * stays put while a tile is being pressed.
      */
     private static class DisallowInterceptTouchEventListener implements View.OnTouchListener {
 
@@ -210,6 +210,7 @@ public class NavigationMenuFragment extends AbstractControllerFragment<Navigatio
                         controller.lockNavigationDrawer();
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         controller.unlockNavigationDrawer();
                         break;
                 }

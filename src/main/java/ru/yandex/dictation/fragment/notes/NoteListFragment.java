@@ -212,7 +212,7 @@ public class NoteListFragment extends AbstractControllerFragment<NavigationContr
                 // getCursor returns null.
                 mContentChangedObserver.unregister(mAdapter.getCursor());
                 mAdapter.swapCursor(null);
-                showEmptyView(false);
+                showEmptyView(true);
                 break;
             default:
                 getLoaderManager().destroyLoader(loader.getId());

@@ -54,8 +54,12 @@ public class SoundManager implements MediaPlayer.OnCompletionListener, MediaPlay
      */
     public void play(final Context context, final int soundResourceId) {
         // A new player per call, released in onCompletion. MediaPlayer.create returns null for a
-        // resource it cannot prepare, so the next line requires a playable raw resource.
+        // resource it cannot prepare: the sound is then skipped as if played.
         final MediaPlayer mediaPlayer = MediaPlayer.create(context, soundResourceId);
+        if (mediaPlayer == null) {
+            notifySoundPlayed();
+            return;
+        }
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
         mediaPlayer.start();

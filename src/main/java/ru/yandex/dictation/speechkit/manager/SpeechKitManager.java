@@ -73,6 +73,8 @@ public class SpeechKitManager implements InitializerCallbacks, VinsClientListene
         // Kept for sound playback and message text lookups later in the session.
         mContext = context;
         mIsSoundEffectEnabled = isSoundEffectEnabled;
+        // A stop() before this start is over.
+        mState &= ~STATE_STOPPING;
         initSpeechKit(mContext);
         initPhraseSpotter();
         initSoundManager();
@@ -217,7 +219,9 @@ public class SpeechKitManager implements InitializerCallbacks, VinsClientListene
         // onCreateDictationVinsModule still sees the mode requested for this session.
         if (mDictationVinsModule == null) {
             mDictationVinsModule = onCreateDictationVinsModule();
-            VinsClient.addModule(mDictationVinsModule);
+            if (mDictationVinsModule != null) {
+                VinsClient.addModule(mDictationVinsModule);
+            }
         }
         mSpeechKitModule.startRecognition();
     }
@@ -226,7 +230,9 @@ public class SpeechKitManager implements InitializerCallbacks, VinsClientListene
     public void onStartRecording(SpeechKitVinsModule module) {
         // Фаза 3. 1 Распознавание началось
         mState |= STATE_RECORDING;
-        mDictationVinsModule.startListen();
+        if (mDictationVinsModule != null) {
+            mDictationVinsModule.startListen();
+        }
         if (mNotifyStartRecognition) {
             notifyStartRecognition(mIsCorrectionMode);
         }
@@ -383,6 +389,8 @@ public class SpeechKitManager implements InitializerCallbacks, VinsClientListene
             if (mSpeechKitModule != null) {
                 VinsClient.removeModule(mSpeechKitModule);
             }
+            // Without its module the client is not ready until the next initialization.
+            mState &= ~STATE_VINS_CLIENT_READY;
         }
     }
 

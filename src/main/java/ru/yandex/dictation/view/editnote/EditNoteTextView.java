@@ -706,7 +706,8 @@ public class EditNoteTextView
     }
 
     /**
-     * A non-empty range is stored for getCorrectionPos and acted on after SCROLL_DELAY (800 ms).
+     * A non-empty range is stored for getCorrectionPos and acted on after SCROLL_DELAY (800 ms), if
+     * the state is still STATE_CORRECTION then.
      * mUserListener must be set by then. An empty range switches straight to STATE_IDLE with
      * notification, which runs the STATE_CORRECTION cleanup in onBeforeStateChanged, including
      * onEndCorrection.
@@ -720,10 +721,13 @@ public class EditNoteTextView
             mScrollView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    scrollToText(start, end);
-                    highlightSelectedText(start, end);
-                    showCorrectionView(start, end);
-                    mUserListener.onBeginCorrection(start, end);
+                    // The state may have left correction within the delay.
+                    if (mState == STATE_CORRECTION) {
+                        scrollToText(start, end);
+                        highlightSelectedText(start, end);
+                        showCorrectionView(start, end);
+                        mUserListener.onBeginCorrection(start, end);
+                    }
                 }
             }, SCROLL_DELAY);
         } else {

@@ -111,8 +111,11 @@ public class WaitingCursorSpan extends ImageSpan {
         mDrawable.setLevel(mLevel);
     }
 
+    /**
+     * Attaches the span at once, so that a hide() right after showAt() finds it and stops the loop.
+     */
     public void startAnimation() {
-        mView.post(mUpdateCallback);
+        mUpdateCallback.run();
     }
 
     private void removeCallbacks() {

@@ -23,14 +23,16 @@ public class SelectCommand extends Command {
         } else {
             final int[][] operationPositions = getOperationPositions();
 
-            //set selection in the DictationView
-            final int[] selection = operationPositions[0];
-            mCallbacks.getCommandWrapper().setSelection(selection);
-            final DictationView dictationView = mCallbacks.getDictationView();
-            dictationView.setSelection(selection[0], selection[1]);
+            //set selection in the DictationView, when there is a range to select
+            if (operationPositions != null && operationPositions.length >= MIN_POS_LENGTH) {
+                final int[] selection = operationPositions[0];
+                mCallbacks.getCommandWrapper().setSelection(selection);
+                final DictationView dictationView = mCallbacks.getDictationView();
+                dictationView.setSelection(selection[0], selection[1]);
+            }
 
             // Without a valid hint and positions, the command finishes at once with the selection
-            // left in place.
+            // (if any) left in place.
             if (isValidHintAndPosition(getOperationHint(), operationPositions)) {
                 showHint();
             } else {
