@@ -1,6 +1,6 @@
 /*
  * Stand-in for the analytics server: a small HTTP receiver on 127.0.0.1 that keeps every report
- * batch the app's report sender (com.yandex.metrica.ak) posts to it, so that a run or a test can
+ * batch the app's report sender (com.yandex.metrica.ReportSender) posts to it, so that a run or a test can
  * show what was reported. start() points the app at it through the setting (system property)
  * metrica.report.url.
  */

@@ -43,7 +43,7 @@ public final class Host {
     public static Application boot() {
         ReflectionHelpers.setStaticField(Counter.class, "sInstance", null);
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Host.class.getClassLoader(),
-                "com.yandex.metrica.CounterBridge"), "a", null);
+                "com.yandex.metrica.CounterBridge"), "sInstance", null);
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Host.class.getClassLoader(),
                 "com.yandex.metrica.ActivityTracker"), "sResumed", 0);
         Engine.reset();

@@ -25,14 +25,14 @@ public final class Counter {
         if (sInstance == null) {
             final MetricaCore core = new MetricaCore(context);
             sInstance = new Counter(core);
-            CounterBridge.a(new e() {
+            CounterBridge.initialize(new CounterDelegate() {
                 @Override
-                public void a(JSONObject jsonObject) {
+                public void reportAdIdentity(JSONObject jsonObject) {
                     core.reportAdIdentity(jsonObject);
                 }
 
                 @Override
-                public void b(IIdentifierCallback callback) {
+                public void requestIdentifiers(IIdentifierCallback callback) {
                     core.requestIdentifiers(callback);
                 }
             });

@@ -3,40 +3,40 @@ package com.yandex.metrica;
 import org.json.JSONObject;
 
 class CounterBridge {
-    private static CounterBridge a = null;
+    private static CounterBridge sInstance = null;
 
-    private e b;
+    private CounterDelegate mDelegate;
 
-    private CounterBridge(e delegate) {
-        this.b = delegate;
+    private CounterBridge(CounterDelegate delegate) {
+        this.mDelegate = delegate;
     }
 
     /**
      * Only the first delegate is kept; later calls are ignored.
      */
-    static void a(e delegate) {
-        if (a == null) {
-            a = new CounterBridge(delegate);
+    static void initialize(CounterDelegate delegate) {
+        if (sInstance == null) {
+            sInstance = new CounterBridge(delegate);
         }
     }
 
     /**
-     * Throws until a(e) has run once.
+     * Throws until initialize(CounterDelegate) has run once.
      */
-    static CounterBridge a() {
-        if (a == null) {
+    static CounterBridge getInstance() {
+        if (sInstance == null) {
             throw new IllegalStateException(
                     "CounterBridge isn't initialized. Initialize Counter to use CounterBridge."
             );
         }
-        return a;
+        return sInstance;
     }
 
-    void a(JSONObject jsonObject) {
-        b.a(jsonObject);
+    void reportAdIdentity(JSONObject jsonObject) {
+        mDelegate.reportAdIdentity(jsonObject);
     }
 
-    void a(IIdentifierCallback callback) {
-        b.b(callback);
+    void requestIdentifiers(IIdentifierCallback callback) {
+        mDelegate.requestIdentifiers(callback);
     }
 }

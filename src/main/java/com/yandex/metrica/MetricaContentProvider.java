@@ -10,17 +10,17 @@ import android.net.Uri;
  */
 public class MetricaContentProvider extends ContentProvider {
 
-    private h.DatabaseHelper mHelper;
+    private ReportStorage.DatabaseHelper mHelper;
 
     @Override
     public boolean onCreate() {
-        mHelper = new h.DatabaseHelper(getContext());
+        mHelper = new ReportStorage.DatabaseHelper(getContext());
         return true;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return mHelper.getReadableDatabase().query(h.TABLE_REPORTS, projection, selection, selectionArgs, null, null, sortOrder);
+        return mHelper.getReadableDatabase().query(ReportStorage.TABLE_REPORTS, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override

@@ -13,14 +13,14 @@ import java.util.UUID;
 
 /**
  * The analytics service: takes the counter's events (IMetricaService.reportData, or the extras of
- * a start intent) and hands each to the reporting instance (b) of its API key. Startup requests
+ * a start intent) and hands each to the reporting instance (Reporter) of its API key. Startup requests
  * are answered through the configuration's result receiver with the identifiers (code 1).
  */
 public class MetricaService extends Service {
 
     static final int RESULT_IDENTIFIERS = 1;
 
-    private final Map<String, b> mReporters = new HashMap<String, b>();
+    private final Map<String, Reporter> mReporters = new HashMap<String, Reporter>();
 
     private final IMetricaService.Stub mBinder = new IMetricaService.Stub() {
         @Override
@@ -44,9 +44,9 @@ public class MetricaService extends Service {
 
     @Override
     public synchronized void onDestroy() {
-        for (b reporter : mReporters.values()) {
-            reporter.f();
-            reporter.c();
+        for (Reporter reporter : mReporters.values()) {
+            reporter.sendNow();
+            reporter.scheduleClose();
         }
         mReporters.clear();
         super.onDestroy();
@@ -63,15 +63,15 @@ public class MetricaService extends Service {
             answerStartup(configuration);
             return;
         }
-        b reporter = mReporters.get(apiKey);
-        if (reporter == null || reporter.q()) {
-            reporter = new b(this, apiKey, configuration, apiKey);
+        Reporter reporter = mReporters.get(apiKey);
+        if (reporter == null || reporter.isClosed()) {
+            reporter = new Reporter(this, apiKey, configuration, apiKey);
             mReporters.put(apiKey, reporter);
         } else {
-            reporter.a(configuration);
+            reporter.setConfiguration(configuration);
         }
-        reporter.a(event);
-        reporter.a();
+        reporter.handleEvent(event);
+        reporter.flushIfNeeded();
     }
 
     private void answerStartup(CounterConfiguration configuration) {

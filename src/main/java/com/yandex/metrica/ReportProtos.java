@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import java.nio.charset.Charset;
 
 /**
- * The wire format of the reports that ak sends: one JSON object per batch.
+ * The wire format of the reports that ReportSender sends: one JSON object per batch.
  */
 final class ReportProtos {
 

@@ -93,7 +93,7 @@ public class AnalyticsTest {
         Counter.sharedInstance().reportEvent("custom", new HashMap<String, Object>());
         ShadowLooper.idleMainLooper();
         assertNotNull(server.await("custom", 10000));
-        // ak drops what the server took: the provider over the stored reports finds none left.
+        // ReportSender drops what the server took: the provider over the stored reports finds none left.
         MetricaContentProvider provider = Robolectric.setupContentProvider(MetricaContentProvider.class);
         long end = System.currentTimeMillis() + 10000;
         int left;
@@ -116,7 +116,7 @@ public class AnalyticsTest {
         core.requestIdentifiers(removed);
         core.removeIdentifierCallback(removed);
         removedGot.clear();
-        CounterBridge.a().a(new IIdentifierCallback() {
+        CounterBridge.getInstance().requestIdentifiers(new IIdentifierCallback() {
             @Override
             public void onReceive(Map<String, String> values) {
                 identifiers.putAll(values);

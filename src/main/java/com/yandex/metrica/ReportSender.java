@@ -11,19 +11,19 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Sends the reports that h stored, on the handler thread of its b, to the analytics server, and
+ * Sends the reports that ReportStorage stored, on the handler thread of its Reporter, to the analytics server, and
  * drops what the server took. The server's address is the setting (system property)
  * metrica.report.url; without it the reports stay stored.
  */
-class ak {
+class ReportSender {
 
     static final String REPORT_URL_PROPERTY = "metrica.report.url";
     static final int BATCH_SIZE = 100;
     static final long RETRY_DELAY_MS = 30000;
 
-    private static final String LOG_TAG = "ak";
+    private static final String LOG_TAG = "ReportSender";
 
-    private final b mOwner;
+    private final Reporter mOwner;
     private volatile String mReportUrl;
 
     private final Runnable mSend = new Runnable() {
@@ -33,44 +33,44 @@ class ak {
         }
     };
 
-    ak(b owner) {
+    ReportSender(Reporter owner) {
         mOwner = owner;
-        a();
+        updateReportUrl();
     }
 
     /** The configuration changed: read the server's address again. */
-    void a() {
+    void updateReportUrl() {
         mReportUrl = System.getProperty(REPORT_URL_PROPERTY);
     }
 
     /** Stops sending. */
-    void b() {
-        mOwner.p().removeCallbacks(mSend);
+    void stop() {
+        mOwner.getHandler().removeCallbacks(mSend);
     }
 
     /** Sends now. */
-    void c() {
-        mOwner.p().removeCallbacks(mSend);
-        mOwner.p().post(mSend);
+    void sendNow() {
+        mOwner.getHandler().removeCallbacks(mSend);
+        mOwner.getHandler().post(mSend);
     }
 
     /** Sends later, once the retry delay has passed. */
-    void f() {
-        mOwner.p().removeCallbacks(mSend);
-        mOwner.p().postDelayed(mSend, RETRY_DELAY_MS);
+    void sendLater() {
+        mOwner.getHandler().removeCallbacks(mSend);
+        mOwner.getHandler().postDelayed(mSend, RETRY_DELAY_MS);
     }
 
     private void send() {
-        h storage = mOwner.h();
+        ReportStorage storage = mOwner.getStorage();
         String url = mReportUrl;
         if (storage == null || StringUtils.isEmpty(url)) {
             return;
         }
         long lastId = -1;
         ReportProtos.Report report;
-        Cursor cursor = storage.b(BATCH_SIZE);
+        Cursor cursor = storage.queryReports(BATCH_SIZE);
         try {
-            report = new ReportProtos.Report(mOwner.n(), mOwner.i().getUuid());
+            report = new ReportProtos.Report(mOwner.getApiKey(), mOwner.getConfiguration().getUuid());
             while (cursor.moveToNext()) {
                 lastId = cursor.getLong(cursor.getColumnIndexOrThrow("id"));
                 report.addEvent(cursor.getLong(cursor.getColumnIndexOrThrow("session_id")),
@@ -91,13 +91,13 @@ class ak {
         }
         try {
             if (post(url, report.toByteArray())) {
-                storage.c(lastId);
+                storage.deleteReports(lastId);
             } else {
-                f();
+                sendLater();
             }
         } catch (IOException e) {
             Log.w(LOG_TAG, "Can't send the reports to " + url + ": " + e.getMessage());
-            f();
+            sendLater();
         }
     }
 

@@ -5,8 +5,8 @@ import org.json.JSONObject;
 /**
  * What CounterBridge hands on to: the counter's ad identity and identifier requests.
  */
-interface e {
-    void a(JSONObject jsonObject);
+interface CounterDelegate {
+    void reportAdIdentity(JSONObject jsonObject);
 
-    void b(IIdentifierCallback callback);
+    void requestIdentifiers(IIdentifierCallback callback);
 }

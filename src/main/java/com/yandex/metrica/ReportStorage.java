@@ -7,9 +7,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Stores the reports and sessions of one reporting instance (b) until ak has sent them.
+ * Stores the reports and sessions of one reporting instance (Reporter) until ReportSender has sent them.
  */
-class h {
+class ReportStorage {
 
     static final String TABLE_REPORTS = "reports";
     static final String TABLE_SESSIONS = "sessions";
@@ -37,17 +37,17 @@ class h {
     private final String mApiKey;
     private final DatabaseHelper mHelper;
 
-    private h(b owner) {
-        mApiKey = owner.n();
-        mHelper = new DatabaseHelper(owner.m());
+    private ReportStorage(Reporter owner) {
+        mApiKey = owner.getApiKey();
+        mHelper = new DatabaseHelper(owner.getContext());
     }
 
-    static h a(b owner) {
-        return new h(owner);
+    static ReportStorage forReporter(Reporter owner) {
+        return new ReportStorage(owner);
     }
 
     /** Stores one report: its number in the session, its time (seconds) and its session id. */
-    synchronized void a(MetricaEvent event, long number, long time, long sessionId) {
+    synchronized void insertReport(MetricaEvent event, long number, long time, long sessionId) {
         ContentValues values = new ContentValues();
         values.put("api_key", mApiKey);
         values.put("session_id", sessionId);
@@ -61,7 +61,7 @@ class h {
     }
 
     /** Stores the start of a new session. */
-    synchronized void a(long sessionId) {
+    synchronized void insertSession(long sessionId) {
         ContentValues values = new ContentValues();
         values.put("id", sessionId);
         values.put("api_key", mApiKey);
@@ -70,13 +70,13 @@ class h {
     }
 
     /** The oldest stored reports, at most limit of them. */
-    synchronized Cursor b(int limit) {
+    synchronized Cursor queryReports(int limit) {
         return mHelper.getReadableDatabase().query(TABLE_REPORTS, null, "api_key = ?", new String[] {mApiKey},
                 null, null, "id", String.valueOf(limit));
     }
 
     /** Drops the reports up to and including lastId, once they have been sent. */
-    synchronized void c(long lastId) {
+    synchronized void deleteReports(long lastId) {
         mHelper.getWritableDatabase().delete(TABLE_REPORTS, "api_key = ? AND id <= ?",
                 new String[] {mApiKey, String.valueOf(lastId)});
     }
