@@ -192,9 +192,7 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
         handler.postDelayed(alivePingTask, counterConfig.getSessionTimeout() * 500);
 
         String activityName = activity.getClass().getSimpleName();
-        {
-            enqueueEvent(new MetricaEvent(activityName, EventConstants.EventType.EVENT_TYPE_ACTIVITY_START.getTypeId()));
-        }
+        enqueueEvent(new MetricaEvent(activityName, EventConstants.EventType.EVENT_TYPE_ACTIVITY_START.getTypeId()));
 
         // A purge-buffer event follows the activity start when ActivityTracker reports one for
         // this resume.
@@ -210,9 +208,7 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
         serviceConnector.scheduleUnbind();
         handler.removeCallbacks(alivePingTask);
         String activityName = activity.getClass().getSimpleName();
-        {
-            enqueueEvent(new MetricaEvent(activityName, EventConstants.EventType.EVENT_TYPE_ACTIVITY_END.getTypeId()));
-        }
+        enqueueEvent(new MetricaEvent(activityName, EventConstants.EventType.EVENT_TYPE_ACTIVITY_END.getTypeId()));
 
         ActivityTracker.onActivityPaused(activity);
     }
@@ -280,15 +276,11 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
     }
 
     void purgeBuffer() {
-        {
-            enqueueEvent(new MetricaEvent(EventConstants.EventType.EVENT_TYPE_PURGE_BUFFER.getEventName(), EventConstants.EventType.EVENT_TYPE_PURGE_BUFFER.getTypeId()));
-        }
+        enqueueEvent(new MetricaEvent(EventConstants.EventType.EVENT_TYPE_PURGE_BUFFER.getEventName(), EventConstants.EventType.EVENT_TYPE_PURGE_BUFFER.getTypeId()));
     }
 
     void startSessionManually() {
-        {
-            enqueueEvent(new MetricaEvent(EventConstants.EventType.EVENT_TYPE_SESSION_START_MANUALLY.getEventName(), EventConstants.EventType.EVENT_TYPE_SESSION_START_MANUALLY.getTypeId()));
-        }
+        enqueueEvent(new MetricaEvent(EventConstants.EventType.EVENT_TYPE_SESSION_START_MANUALLY.getEventName(), EventConstants.EventType.EVENT_TYPE_SESSION_START_MANUALLY.getTypeId()));
     }
 
     void setSessionTimeout(int timeout) {
@@ -344,8 +336,8 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
         counterConfig.setAppVersion(appVersion);
         // A startup event is queued when there was no previous version or the new one differs. For
         // example, "1.0" followed by "1.0" queues nothing.
-        boolean isEqual = StringUtils.isEmpty(old) || !old.equals(appVersion);
-        if (isEqual) {
+        boolean changed = StringUtils.isEmpty(old) || !old.equals(appVersion);
+        if (changed) {
             enqueueEvent(new MetricaEvent(EventConstants.EventType.EVENT_TYPE_STARTUP.getEventName(), EventConstants.EventType.EVENT_TYPE_STARTUP.getTypeId()));
         }
     }
@@ -379,7 +371,7 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
     public void onMessage(int code, Bundle bundle) {
         // Only code 1 carries identifier updates. Every other code is ignored.
         switch (code) {
-            case 1:
+            case MetricaService.RESULT_IDENTIFIERS:
                 identifiers.updateFromBundle(bundle);
                 break;
 
@@ -411,9 +403,7 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
     }
 
     void sendStartup() {
-        {
-            enqueueEvent(new MetricaEvent(EventConstants.EventType.EVENT_TYPE_STARTUP.getEventName(), EventConstants.EventType.EVENT_TYPE_STARTUP.getTypeId()));
-        }
+        enqueueEvent(new MetricaEvent(EventConstants.EventType.EVENT_TYPE_STARTUP.getEventName(), EventConstants.EventType.EVENT_TYPE_STARTUP.getTypeId()));
     }
 
     void enqueueEvent(MetricaEvent metricaEvent) {
@@ -421,9 +411,7 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
     }
 
     void sendNativeCrash(String s) {
-        {
-            enqueueEvent(new MetricaEvent(s, EventConstants.EventType.EVENT_TYPE_NATIVE_CRASH.getEventName(), EventConstants.EventType.EVENT_TYPE_NATIVE_CRASH.getTypeId()));
-        }
+        enqueueEvent(new MetricaEvent(s, EventConstants.EventType.EVENT_TYPE_NATIVE_CRASH.getEventName(), EventConstants.EventType.EVENT_TYPE_NATIVE_CRASH.getTypeId()));
     }
 
     Future<?> reportUnhandledException(Throwable throwable) {
@@ -456,14 +444,14 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
         // A flush is scheduled only when events are waiting. This check runs on the caller's
         // thread, not the executor.
         if (!pendingEvents.isEmpty())
-            executor.execute(new FlushPendingEventsTask((byte) 0));
+            executor.execute(new FlushPendingEventsTask());
     }
 
-    private void unbindIfActive() {
+    private void unbindIfInBackground() {
         // The unbind is scheduled only while the app is in the background. In the foreground the
         // binding is kept for the next event.
-        boolean active = ActivityTracker.isInBackground();
-        if (active)
+        boolean inBackground = ActivityTracker.isInBackground();
+        if (inBackground)
             serviceConnector.scheduleUnbind();
     }
 
@@ -507,7 +495,6 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
                 if (metricaService != null) {
                     try {
                         MetricaEvent event = new MetricaEvent(traceInfo, EventConstants.EventType.EVENT_TYPE_EXCEPTION_UNHANDLED.getTypeId());
-                        boolean result = false;
                         if (metricaService != null) {
                             // Registered before sending, so connection callbacks reach this
                             // instance.
@@ -521,21 +508,18 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
                             counterConfig.setDeviceId(identifiers.getDeviceId());
                             if (EventConstants.EventType.EVENT_TYPE_STARTUP.getTypeId() == event.getType()) {
                                 metricaService.reportData(event.toBundle(counterConfig.getBundle()));
-                                unbindIfActive();
+                                unbindIfInBackground();
                             } else {
                                 byte flag = 8;
                                 boolean sessionStarted = flags.isSet(4);
                                 // initBackground is true only while a session start is pending
                                 // (bit 4) and this event is an activity start or a manual session
-                                // start. The non-short-circuit & and | evaluate every operand, so
-                                // the assignment to result runs on every pass.
-                                boolean initBackground = sessionStarted & ((EventConstants.EventType.EVENT_TYPE_ACTIVITY_START.getTypeId() == event.getType()) | (result |= EventConstants.EventType.EVENT_TYPE_SESSION_START_MANUALLY.getTypeId() == event.getType()));
+                                // start.
+                                boolean initBackground = sessionStarted & ((EventConstants.EventType.EVENT_TYPE_ACTIVITY_START.getTypeId() == event.getType()) | (EventConstants.EventType.EVENT_TYPE_SESSION_START_MANUALLY.getTypeId() == event.getType()));
                                 if (flags.isSet(flag) | initBackground) {
                                     synchronized (lock) {
                                         if (!initBackground) {
-                                            {
-                                                sendEventToService(EventConstants.EventType.EVENT_TYPE_INIT_BACKGROUND, metricaService);
-                                            }
+                                            sendEventToService(EventConstants.EventType.EVENT_TYPE_INIT_BACKGROUND, metricaService);
                                             sendIdentity(new JSONObject());
                                             markInitDone();
 
@@ -543,9 +527,7 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
                                         }
 
                                         if (flags.isSet(flag)) {
-                                            {
-                                                sendEventToService(EventConstants.EventType.EVENT_TYPE_INIT, metricaService);
-                                            }
+                                            sendEventToService(EventConstants.EventType.EVENT_TYPE_INIT, metricaService);
 
                                             sendIdentity(new JSONObject());
                                             markInitDone();
@@ -556,9 +538,7 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
                                         // in case INIT has been already completed
                                         // create standalone session
                                         else if (initBackground) {
-                                            {
-                                                sendEventToService(EventConstants.EventType.EVENT_TYPE_SESSION_START_MANUALLY, metricaService);
-                                            }
+                                            sendEventToService(EventConstants.EventType.EVENT_TYPE_SESSION_START_MANUALLY, metricaService);
 
                                             flags.clear(4);
                                         }
@@ -586,7 +566,7 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
 
 
                                 // cleanup
-                                unbindIfActive();
+                                unbindIfInBackground();
                             }
                         }
                     } catch (Exception ex) {
@@ -621,7 +601,6 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
                     } else {
                         IMetricaService metricaService = serviceConnector.getService();
                         if (metricaService != null) {
-                            boolean result = false;
                             if (metricaService != null) {
                                 ListenerRegistry.getInstance(context).register(MetricaCore.this);
                                 EventPreparer.prepare(context, event);
@@ -635,11 +614,11 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
                                 counterConfig.setDeviceId(identifiers.getDeviceId());
                                 if (EventConstants.EventType.EVENT_TYPE_STARTUP.getTypeId() == event.getType()) {
                                     metricaService.reportData(event.toBundle(counterConfig.getBundle()));
-                                    unbindIfActive();
+                                    unbindIfInBackground();
                                 } else {
                                     byte flag = 8;
                                 boolean sessionStarted = flags.isSet(4);
-                                boolean initBackground = sessionStarted & ((EventConstants.EventType.EVENT_TYPE_ACTIVITY_START.getTypeId() == event.getType()) | (result |= EventConstants.EventType.EVENT_TYPE_SESSION_START_MANUALLY.getTypeId() == event.getType()));
+                                boolean initBackground = sessionStarted & ((EventConstants.EventType.EVENT_TYPE_ACTIVITY_START.getTypeId() == event.getType()) | (EventConstants.EventType.EVENT_TYPE_SESSION_START_MANUALLY.getTypeId() == event.getType()));
                                 // Init handling runs before the event itself. With init pending
                                 // and some other event type, INIT_BACKGROUND and an identity event
                                 // go out first. With init pending and a session-starting event,
@@ -651,9 +630,7 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
                                         // INIT_BACKGROUND and INIT are never both sent for one
                                         // event.
                                         if (!initBackground) {
-                                            {
-                                                sendEventToService(EventConstants.EventType.EVENT_TYPE_INIT_BACKGROUND, metricaService);
-                                            }
+                                            sendEventToService(EventConstants.EventType.EVENT_TYPE_INIT_BACKGROUND, metricaService);
                                             sendIdentity(new JSONObject());
                                             markInitDone();
 
@@ -661,9 +638,7 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
                                         }
 
                                         if (flags.isSet(flag)) {
-                                            {
-                                                sendEventToService(EventConstants.EventType.EVENT_TYPE_INIT, metricaService);
-                                            }
+                                            sendEventToService(EventConstants.EventType.EVENT_TYPE_INIT, metricaService);
 
                                             sendIdentity(new JSONObject());
                                             markInitDone();
@@ -677,9 +652,7 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
                                         // in case INIT has been already completed
                                         // create standalone session
                                         else if (initBackground) {
-                                            {
-                                                sendEventToService(EventConstants.EventType.EVENT_TYPE_SESSION_START_MANUALLY, metricaService);
-                                            }
+                                            sendEventToService(EventConstants.EventType.EVENT_TYPE_SESSION_START_MANUALLY, metricaService);
 
                                             flags.clear(4);
                                         }
@@ -711,7 +684,7 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
 
 
                                 // cleanup
-                                unbindIfActive();
+                                unbindIfInBackground();
                                 }
                             }
                         }
@@ -731,20 +704,17 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
         public void run() {
             IMetricaService metricaService;
             metricaService = serviceConnector.getService();
-            boolean result;
             Iterator<MetricaEvent> iterator = null;
             try {
                 // A snapshot is taken and the shared list cleared before sending, so the list is
                 // empty while this batch is processed.
-                List<MetricaEvent> list = (List<MetricaEvent>) new ArrayList<MetricaEvent>(pendingEvents);
+                List<MetricaEvent> list = new ArrayList<MetricaEvent>(pendingEvents);
                 pendingEvents.clear();
-                List<MetricaEvent> eventList = list;
-                iterator = eventList.iterator();
+                iterator = list.iterator();
                 do {
                     if (!iterator.hasNext())
                         break;
                     MetricaEvent event = iterator.next();
-                    result = false;
                     if (metricaService != null) {
                         ListenerRegistry.getInstance(context).register(MetricaCore.this);
                         EventPreparer.prepare(context, event);
@@ -758,17 +728,15 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
                         // sent on their own.
                         if (EventConstants.EventType.EVENT_TYPE_STARTUP.getTypeId() == event.getType()) {
                             metricaService.reportData(event.toBundle(counterConfig.getBundle()));
-                            unbindIfActive();
+                            unbindIfInBackground();
                         } else {
                             byte flag = 8;
                                 boolean sessionStarted = flags.isSet(4);
-                                boolean initBackground = sessionStarted & ((EventConstants.EventType.EVENT_TYPE_ACTIVITY_START.getTypeId() == event.getType()) | (result |= EventConstants.EventType.EVENT_TYPE_SESSION_START_MANUALLY.getTypeId() == event.getType()));
+                                boolean initBackground = sessionStarted & ((EventConstants.EventType.EVENT_TYPE_ACTIVITY_START.getTypeId() == event.getType()) | (EventConstants.EventType.EVENT_TYPE_SESSION_START_MANUALLY.getTypeId() == event.getType()));
                                 if (flags.isSet(flag) | initBackground) {
                                     synchronized (lock) {
                                         if (!initBackground) {
-                                            {
-                                                sendEventToService(EventConstants.EventType.EVENT_TYPE_INIT_BACKGROUND, metricaService);
-                                            }
+                                            sendEventToService(EventConstants.EventType.EVENT_TYPE_INIT_BACKGROUND, metricaService);
                                             sendIdentity(new JSONObject());
                                             markInitDone();
 
@@ -776,9 +744,7 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
                                         }
 
                                         if (flags.isSet(flag)) {
-                                            {
-                                                sendEventToService(EventConstants.EventType.EVENT_TYPE_INIT, metricaService);
-                                            }
+                                            sendEventToService(EventConstants.EventType.EVENT_TYPE_INIT, metricaService);
 
                                             sendIdentity(new JSONObject());
                                             markInitDone();
@@ -789,9 +755,7 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
                                         // in case INIT has been already completed
                                         // create standalone session
                                         else if (initBackground) {
-                                            {
-                                                sendEventToService(EventConstants.EventType.EVENT_TYPE_SESSION_START_MANUALLY, metricaService);
-                                            }
+                                            sendEventToService(EventConstants.EventType.EVENT_TYPE_SESSION_START_MANUALLY, metricaService);
 
                                             flags.clear(4);
                                         }
@@ -818,7 +782,7 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
                             }
 
                             // cleanup
-                            unbindIfActive();
+                            unbindIfInBackground();
                         }
                     }
                 } while (true);
@@ -830,18 +794,6 @@ class MetricaCore implements MetricaResultReceiver.Receiver, MetricaServiceConne
                 serviceConnector.bind();
             }
 
-        }
-
-
-        private FlushPendingEventsTask() {
-            super();
-        }
-
-        /**
-         * The byte argument is not read. It only selects this constructor.
-         */
-        FlushPendingEventsTask(byte unused) {
-            this();
         }
     }
 
