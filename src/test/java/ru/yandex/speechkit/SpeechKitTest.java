@@ -54,7 +54,7 @@ public class SpeechKitTest extends AppTest {
     }
 
     private static int id(String type, String name) {
-        return ru.yandex.speechkit.gui.ResourceRegistery.getInstance().__(type, name);
+        return ru.yandex.speechkit.gui.ResourceRegistery.getInstance().getId(type, name);
     }
 
     @Test

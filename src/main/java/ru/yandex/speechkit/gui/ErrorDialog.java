@@ -35,15 +35,15 @@ public class ErrorDialog extends Dialog {
         this.error = error;
         R = ResourceRegistery.getInstance();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // R.__ resolves resources by type and name. msg is a string resource id.
-        setContentView(R.__("layout", "bro_common_speech_error_dialog"));
-        ((TextView) findViewById(R.__("id", "bro_common_speech_title"))).setText(msg);
+        // R.getId resolves resources by type and name. msg is a string resource id.
+        setContentView(R.getId("layout", "bro_common_speech_error_dialog"));
+        ((TextView) findViewById(R.getId("id", "bro_common_speech_title"))).setText(msg);
         initButtons();
     }
 
     private void initButtons() {
         Log.d(TAG, "InitButtons");
-        Button repeat = (Button) findViewById(R.__("id", "bro_common_speech_repeat"));
+        Button repeat = (Button) findViewById(R.getId("id", "bro_common_speech_repeat"));
         repeat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -55,7 +55,7 @@ public class ErrorDialog extends Dialog {
             }
         });
 
-        Button cancel = (Button) findViewById(R.__("id", "bro_common_speech_cancel"));
+        Button cancel = (Button) findViewById(R.getId("id", "bro_common_speech_cancel"));
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -58,11 +58,6 @@ public class RecognizerActivity extends Activity implements RecognizerListener {
      */
     public static final int RESULT_ERROR = 2;
 
-    /**
-     * API level of Honeycomb, compared directly with Build.VERSION.SDK_INT.
-     */
-    private static final int HONEYCOMB_SDK_INT = 11;
-
     private static String TAG = "SpeechKit.RecognizerActivity";
 
     private SearchDialog searchDialog;
@@ -84,10 +79,10 @@ public class RecognizerActivity extends Activity implements RecognizerListener {
         ResourceRegistery.initialize(getResources(), getPackageName());
         R = ResourceRegistery.getInstance();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.__("layout", "speechkit_recognizer_activity"));
+        setContentView(R.getId("layout", "speechkit_recognizer_activity"));
         // Blur-behind applies only below level 11. From 11 on, the activity behind is dimmed at
         // 0.8.
-        if (Build.VERSION.SDK_INT < HONEYCOMB_SDK_INT) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
         } else {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
@@ -230,17 +225,17 @@ public class RecognizerActivity extends Activity implements RecognizerListener {
         switch (error) {
             case ERROR_NETWORK:
             case ERROR_SERVER:
-                showErrorMessageDialog(error, R.__("string", "bro_common_speech_dialog_network"));
+                showErrorMessageDialog(error, R.getId("string", "bro_common_speech_dialog_network"));
                 break;
             case ERROR_NO_SPEECH:
-                showErrorMessageDialog(error, R.__("string", "bro_common_speech_dialog_timeout"));
+                showErrorMessageDialog(error, R.getId("string", "bro_common_speech_dialog_timeout"));
                 break;
             // Cancellation ends the activity at once, with no error dialog.
             case ERROR_CANCELED:
                 onErrorInternal(error);
                 break;
             default:
-                showErrorMessageDialog(error, R.__("string", "bro_common_speech_dialog_open_error"));
+                showErrorMessageDialog(error, R.getId("string", "bro_common_speech_dialog_open_error"));
                 break;
         }
     }
@@ -278,7 +273,7 @@ public class RecognizerActivity extends Activity implements RecognizerListener {
         // the best result text directly. Two or more let the user pick from the normalized texts.
         switch (recognition.getHypotheses().length) {
             case 0:
-                showErrorMessageDialog(Error.ERROR_CANCELED, R.__("string", "bro_common_speech_dialog_unrecognized"));
+                showErrorMessageDialog(Error.ERROR_CANCELED, R.getId("string", "bro_common_speech_dialog_unrecognized"));
                 break;
             case 1:
                 onRecognitionDoneInternal(recognition.getBestResultText());

@@ -33,7 +33,7 @@ public class ResourceRegistery {
      * The id of the resource of that type ("layout", "id", "string", ...) and name; 0 when the
      * app has none.
      */
-    public int __(String type, String name) {
+    public int getId(String type, String name) {
         return resources.getIdentifier(name, type, packageName);
     }
 }

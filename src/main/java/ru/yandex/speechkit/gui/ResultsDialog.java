@@ -33,21 +33,21 @@ public class ResultsDialog extends AlertDialog {
         super(context);
         this.recognizerActivity = recognizerActivity;
         R = ResourceRegistery.getInstance();
-        setTitle(R.__("string", "bro_common_speech_dialog_title"));
+        setTitle(R.getId("string", "bro_common_speech_dialog_title"));
         setInverseBackgroundForced(true);
         // 0 means no icon.
         setIcon(0);
-        View view = View.inflate(context, R.__("layout", "bro_common_speech_search_list"), null);
-        Button cancel = (Button) view.findViewById(R.__("id", "bro_common_speech_cancel"));
+        View view = View.inflate(context, R.getId("layout", "bro_common_speech_search_list"), null);
+        Button cancel = (Button) view.findViewById(R.getId("id", "bro_common_speech_cancel"));
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        ListView list = (ListView) view.findViewById(R.__("id", "bro_common_speech_list"));
+        ListView list = (ListView) view.findViewById(R.getId("id", "bro_common_speech_list"));
         ArrayAdapter<String> adapter = new ResultsAdapter(this.getContext(),
-                R.__("layout", "bro_common_speech_search_list_item"), results);
+                R.getId("layout", "bro_common_speech_search_list_item"), results);
         list.setAdapter(adapter);
         setView(view);
     }
@@ -86,11 +86,11 @@ public class ResultsDialog extends AlertDialog {
             Holder holder;
 
             if (convertView == null) {
-                itemView = View.inflate(getContext(), R.__("layout", "bro_common_speech_search_list_item"), null);
+                itemView = View.inflate(getContext(), R.getId("layout", "bro_common_speech_search_list_item"), null);
                 itemView.setOnClickListener(itemClickListener);
                 holder = new Holder();
-                holder.textView = (TextView) itemView.findViewById(R.__("id", "bro_common_speech_text"));
-                holder.button = (ImageButton) itemView.findViewById(R.__("id", "bro_common_speech_button"));
+                holder.textView = (TextView) itemView.findViewById(R.getId("id", "bro_common_speech_text"));
+                holder.button = (ImageButton) itemView.findViewById(R.getId("id", "bro_common_speech_button"));
                 // The button and the row share one Holder, so both listeners resolve the same row
                 // position.
                 holder.button.setTag(holder);

@@ -30,20 +30,20 @@ public class SearchDialog extends android.app.Dialog {
         this.recognizerActivity = recognizerActivity;
         R = ResourceRegistery.getInstance();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.__("layout", "bro_common_speech_search_dialog"));
+        setContentView(R.getId("layout", "bro_common_speech_search_dialog"));
         setCanceledOnTouchOutside(false);
-        micBack = findViewById(R.__("id", "bro_common_speech_mic_back"));
-        micFront = findViewById(R.__("id", "bro_common_speech_mic_front"));
-        progress = findViewById(R.__("id", "bro_common_speech_progress"));
-        title = (TextView) findViewById(R.__("id", "bro_common_speech_titles"));
-        ready = findViewById(R.__("id", "bro_common_speech_ready"));
+        micBack = findViewById(R.getId("id", "bro_common_speech_mic_back"));
+        micFront = findViewById(R.getId("id", "bro_common_speech_mic_front"));
+        progress = findViewById(R.getId("id", "bro_common_speech_progress"));
+        title = (TextView) findViewById(R.getId("id", "bro_common_speech_titles"));
+        ready = findViewById(R.getId("id", "bro_common_speech_ready"));
         ready.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SearchDialog.this.recognizerActivity.finishRecording();
             }
         });
-        findViewById(R.__("id", "bro_common_speech_cancel")).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.getId("id", "bro_common_speech_cancel")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SearchDialog.this.recognizerActivity.cancel();
@@ -53,22 +53,22 @@ public class SearchDialog extends android.app.Dialog {
 
     /** Listening: the microphone, ready to hear. */
     public void showAsListening() {
-        title.setText(R.__("string", "bro_common_speech_dialog_hint"));
+        title.setText(R.getId("string", "bro_common_speech_dialog_hint"));
         progress.clearAnimation();
         progress.setVisibility(View.GONE);
         micFront.setVisibility(View.VISIBLE);
-        micFront.startAnimation(AnimationUtils.loadAnimation(getContext(), R.__("anim", "bro_common_speech_mic_animation")));
+        micFront.startAnimation(AnimationUtils.loadAnimation(getContext(), R.getId("anim", "bro_common_speech_mic_animation")));
         ready.setEnabled(true);
         onPowerUpdated(0);
     }
 
     /** Recording is over: what was said is being recognized. */
     public void showAsRecognizingInProgress() {
-        title.setText(R.__("string", "bro_common_speech_dialog_wait"));
+        title.setText(R.getId("string", "bro_common_speech_dialog_wait"));
         micFront.clearAnimation();
         micFront.setVisibility(View.GONE);
         progress.setVisibility(View.VISIBLE);
-        progress.startAnimation(AnimationUtils.loadAnimation(getContext(), R.__("anim", "bro_common_speech_mic_animation")));
+        progress.startAnimation(AnimationUtils.loadAnimation(getContext(), R.getId("anim", "bro_common_speech_mic_animation")));
         ready.setEnabled(false);
         onPowerUpdated(0);
     }

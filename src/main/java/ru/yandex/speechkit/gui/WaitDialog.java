@@ -26,9 +26,9 @@ public class WaitDialog extends android.app.Dialog {
         this.recognizerActivity = recognizerActivity;
         R = ResourceRegistery.getInstance();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.__("layout", "bro_common_speech_wait_dialog"));
+        setContentView(R.getId("layout", "bro_common_speech_wait_dialog"));
         setCanceledOnTouchOutside(false);
-        findViewById(R.__("id", "bro_common_speech_cancel")).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.getId("id", "bro_common_speech_cancel")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 WaitDialog.this.recognizerActivity.cancel();
@@ -43,7 +43,7 @@ public class WaitDialog extends android.app.Dialog {
         spin.setDuration(1000);
         spin.setRepeatCount(Animation.INFINITE);
         spin.setInterpolator(new LinearInterpolator());
-        findViewById(R.__("id", "bro_common_speech_progress")).startAnimation(spin);
+        findViewById(R.getId("id", "bro_common_speech_progress")).startAnimation(spin);
     }
 
     @Override
