@@ -195,20 +195,19 @@ public class EditNoteTextView
     }
 
     /**
-     * Indices follow the order of R.styleable.EditNoteStyle; reordering that styleable changes
-     * what each read gets. A missing selection color falls back to 0, which is fully transparent.
+     * A missing selection color falls back to 0, which is fully transparent.
      */
     private void readAttrs(AttributeSet attrs, int defStyle) {
         TypedArray a =
                 getContext().obtainStyledAttributes(attrs, R.styleable.EditNoteStyle, defStyle, 0);
         if (a != null) {
             try {
-                mCorrectionViewHeight = a.getDimensionPixelSize(0, CORRECTION_VIEW_DEFAULT_HEIGHT);
-                mPrimaryTextColor = a.getColor(1, DEFAULT_PRIMARY_COLOR);
-                mSecondaryTextColor = a.getColor(2, DEFAULT_SECONDARY_COLOR);
-                mPartialResultTextColor = a.getColor(3, DEFAULT_PARTIAL_TEXT_COLOR);
-                mSelectionColor = a.getColor(4, DEFAULT_HINT_COLOR);
-                mHintBottomMargin = a.getDimensionPixelSize(7, DEFAULT_HINT_BOTTOM_MARGIN);
+                mCorrectionViewHeight = a.getDimensionPixelSize(R.styleable.EditNoteStyle_correctionViewHeight, CORRECTION_VIEW_DEFAULT_HEIGHT);
+                mPrimaryTextColor = a.getColor(R.styleable.EditNoteStyle_primaryTextColor, DEFAULT_PRIMARY_COLOR);
+                mSecondaryTextColor = a.getColor(R.styleable.EditNoteStyle_secondaryTextColor, DEFAULT_SECONDARY_COLOR);
+                mPartialResultTextColor = a.getColor(R.styleable.EditNoteStyle_partialResultTextColor, DEFAULT_PARTIAL_TEXT_COLOR);
+                mSelectionColor = a.getColor(R.styleable.EditNoteStyle_selectionColor, DEFAULT_HINT_COLOR);
+                mHintBottomMargin = a.getDimensionPixelSize(R.styleable.EditNoteStyle_hintBottomMargin, DEFAULT_HINT_BOTTOM_MARGIN);
             } finally {
                 a.recycle();
             }
@@ -465,7 +464,7 @@ public class EditNoteTextView
     private void setupColorSelectionForHint(int start, int end, int colorAttr) {
         CharSequence text = getText();
         // skip leading space else highlight will have space which looks uncomfortable
-        if (start < text.length() && (text.charAt(start) == CHAR_SPACE || text.charAt(start) == '\u00a0')) {
+        if (start < text.length() && (text.charAt(start) == CHAR_SPACE || text.charAt(start) == WEB_SPACE)) {
             start++;
         }
         // When the range was a single space, it is empty after the skip and nothing is
