@@ -85,7 +85,7 @@ public abstract class AbstractActivity extends ActionBarActivity implements OnTh
     }
 
     private void brandGlowDrawableColor(String drawableName, int color) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // getIdentifier returns 0 for an unknown name; getDrawable(0) then throws
             // NotFoundException, which is caught and logged below.
             int drawableResId = getResources().getIdentifier(drawableName, "drawable", "android");
@@ -103,7 +103,7 @@ public abstract class AbstractActivity extends ActionBarActivity implements OnTh
         // Layouts without R.id.toolbar keep the window's own action bar.
         Toolbar toolbar = findView(R.id.toolbar);
         if (toolbar != null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 toolbar.setElevation(0);
             }
             setSupportActionBar(toolbar);
@@ -177,7 +177,7 @@ public abstract class AbstractActivity extends ActionBarActivity implements OnTh
         @Override
         public int getThemeResId(Preferences preferences) {
             // Theme value 0 selects the dark theme; any other value selects the light theme.
-            return preferences.getTheme() == 0 ? R.style.Theme_Yandex_Dark : R.style.Theme_Yandex_Light;
+            return preferences.getTheme() == Preferences.THEME_DARK ? R.style.Theme_Yandex_Dark : R.style.Theme_Yandex_Light;
         }
     }
 }

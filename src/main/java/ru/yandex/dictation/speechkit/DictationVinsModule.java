@@ -258,9 +258,9 @@ public class DictationVinsModule implements VinsModule, CommandWrapperCallbacks 
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (!wrapper.hasState(8)) {
+                if (!wrapper.hasState(CommandWrapper.STATE_COMMAND_RECEIVED)) {
                     wrapper.setCommand(command);
-                    if (wrapper.hasState(2)) {
+                    if (wrapper.hasState(CommandWrapper.STATE_PRINTED)) {
                         wrapper.executeCommand();
                     }
                 }

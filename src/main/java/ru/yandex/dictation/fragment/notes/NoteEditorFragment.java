@@ -344,14 +344,14 @@ public class NoteEditorFragment extends AbstractFragment
 
     private void startCorrectionMode() {
         Counter.sharedInstance().reportEvent(getString(R.string.metrica_corrector_started));
-        mEditView.setState(2);
+        mEditView.setState(EditNoteTextView.STATE_CORRECTION);
         mEditView.requestLayout();
     }
 
     @Override
     public void onEditTextStateChanged(int newState) {
-        // Stops recognition when the editor enters state 1 or 3 while recording is active.
-        if ((newState == 1 || newState == 3)
+        // Stops recognition when the editor enters editing or idle while recording is active.
+        if ((newState == EditNoteTextView.STATE_EDIT || newState == EditNoteTextView.STATE_IDLE)
                 && mSpeechKitManager.isRecordingActivated()) {
             mSpeechKitManager.stopRecognition(false);
         }
@@ -396,7 +396,7 @@ public class NoteEditorFragment extends AbstractFragment
             mMicrophoneBarController.setState(2);
             // Auto-save runs only for ordinary dictation, not in correction mode.
             if (!isInCorrectionMode) {
-                mEditView.setState(0);
+                mEditView.setState(EditNoteTextView.STATE_DICTATION);
                 mEditView.requestLayout();
                 turnOnAutoSave();
             }
@@ -412,7 +412,7 @@ public class NoteEditorFragment extends AbstractFragment
             mEditView.setKeepScreenOn(false);
             mMicrophoneBarController.setState(wasRecordingActive ? 3 : 0);
             if (shouldChangeState) {
-                mEditView.setState(3);
+                mEditView.setState(EditNoteTextView.STATE_IDLE);
             }
             mEditView.requestLayout();
             turnOffAutoSave();
@@ -502,7 +502,7 @@ public class NoteEditorFragment extends AbstractFragment
             }
             if (mEditView != null) {
                 mEditView.setKeepScreenOn(false);
-                mEditView.setState(3);
+                mEditView.setState(EditNoteTextView.STATE_IDLE);
                 mEditView.requestLayout();
             }
             reportDictationDuration();

@@ -118,7 +118,7 @@ public class NoteListFragment extends AbstractControllerFragment<NavigationContr
 
         mFloatingMicrophoneView = (FloatingActionButton) findView(R.id.floating_microphone);
         mFloatingMicrophoneView.setOnClickListener(this);
-        mFloatingMicrophoneView.setLockMode(0);
+        mFloatingMicrophoneView.setLockMode(FloatingActionButton.LOCK_MODE_NONE);
 
         // Initialize Undo bar
         mUndoBarController = new UndoBarController(findView(R.id.notification_bar), this);

@@ -63,16 +63,16 @@ public class CommandParser {
         final int operationType = Command.getOperationType(operationTypeName);
 
         Command command;
-        // Types 1 and 9 both build a RemoveCommand and differ only in the hint string resource.
+        // Remove and cut both build a RemoveCommand and differ only in the hint string resource.
         // Any type not listed falls back to a plain Command, so unknown types never fail here.
         switch (operationType) {
-            case 1:
+            case Command.COMMAND_REMOVE:
                 command = new RemoveCommand(context, R.string.removing);
                 break;
-            case 9:
+            case Command.COMMAND_CUT:
                 command = new RemoveCommand(context, R.string.cut_out);
                 break;
-            case 3:
+            case Command.COMMAND_SELECT:
                 command = new SelectCommand(context);
                 break;
             default:
@@ -168,17 +168,17 @@ public class CommandParser {
 
         Command command;
         switch (commandType) {
-            case 5:
+            case Command.COMMAND_UNDO:
                 command = new UndoCommand(context);
                 break;
-            case 6:
+            case Command.COMMAND_REDO:
                 command = new RedoCommand(context);
                 break;
-            case 10:
+            case Command.COMMAND_STOP_LISTEN:
                 command = new StopListenCommand(context);
                 break;
-            case 11:
-                // SendApp is read only for type 11, and is empty when absent.
+            case Command.COMMAND_FILE_SEND:
+                // SendApp is read only for a file send, and is empty when absent.
                 String sendApp = "";
                 if (!jsonData.isNull(SEND_APP)) {
                     sendApp = jsonData.getString(SEND_APP);

@@ -59,7 +59,7 @@ public class RippleDrawable extends Drawable implements View.OnTouchListener {
             return (RippleDrawable) background;
         }
         RippleDrawable ripple = new RippleDrawable(view, background, color);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(ripple);
         } else {
             view.setBackgroundDrawable(ripple);

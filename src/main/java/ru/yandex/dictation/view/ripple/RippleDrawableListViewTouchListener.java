@@ -132,7 +132,7 @@ public class RippleDrawableListViewTouchListener implements View.OnTouchListener
         public void run() {
             // setBackground exists from API 16 on; older versions use the deprecated
             // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mView.setBackground(mBackground);
             } else {
                 mView.setBackgroundDrawable(mBackground);

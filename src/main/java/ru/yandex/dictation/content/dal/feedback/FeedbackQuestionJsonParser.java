@@ -10,6 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.yandex.dictation.fragment.feedback.Question;
+
 /**
  * Парсер данных по заданным вопросам
  */
@@ -42,16 +44,15 @@ public class FeedbackQuestionJsonParser {
 
     private Bundle parseChildren(JSONObject question) throws JSONException {
         Bundle data = new Bundle();
-        // Type 1 is text, 2 is single choice and 3 is multiple choice. Any other type gives an
-        // empty Bundle.
+        // A type not listed gives an empty Bundle.
         switch (question.getInt("questionType")) {
-            case 1:
+            case Question.TEXT_QUESTION:
                 data = parseTextQuestion(question);
                 break;
-            case 2:
+            case Question.SINGLE_CHOICE_QUESTION:
                 data = parseSingleChoiceQuestion(question);
                 break;
-            case 3:
+            case Question.MULTI_CHOICE_QUESTION:
                 data = parseMultiChoiceQuestion(question);
                 break;
             default:

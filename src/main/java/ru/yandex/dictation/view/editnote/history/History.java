@@ -16,7 +16,7 @@ public class History {
     public static final int FORCE_MODIFIED_INDEX = -2;
 
     // index of the last applied history item
-    private int currentIndex = -1;
+    private int currentIndex = EMPTY_HISTORY_INDEX;
 
     /**
      * The currentIndex value at which the text counts as unmodified.
