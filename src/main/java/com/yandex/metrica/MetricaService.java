@@ -13,8 +13,8 @@ import java.util.UUID;
 
 /**
  * The analytics service: takes the counter's events (IMetricaService.reportData, or the extras of
- * a start intent) and hands each to the reporting instance (Reporter) of its API key. Startup requests
- * are answered through the configuration's result receiver with the identifiers (code 1).
+ * a start intent) and hands each to the reporting instance (Reporter) of its API key. Startup
+ * requests are answered through the configuration's result receiver with the identifiers (code 1).
  */
 public class MetricaService extends Service {
 

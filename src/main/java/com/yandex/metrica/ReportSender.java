@@ -11,9 +11,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Sends the reports that ReportStorage stored, on the handler thread of its Reporter, to the analytics server, and
- * drops what the server took. The server's address is the setting (system property)
- * metrica.report.url; without it the reports stay stored.
+ * Sends the reports that ReportStorage stored, on the handler thread of its Reporter, to the
+ * analytics server, and drops what the server took. The server's address is the setting (system
+ * property) metrica.report.url; without it the reports stay stored.
  */
 class ReportSender {
 

@@ -7,7 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Stores the reports and sessions of one reporting instance (Reporter) until ReportSender has sent them.
+ * Stores the reports and sessions of one reporting instance (Reporter) until ReportSender has
+ * sent them.
  */
 class ReportStorage {
 

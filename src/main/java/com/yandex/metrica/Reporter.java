@@ -54,8 +54,8 @@ class Reporter {
     private final SharedPreferences preferences;
 
     /**
-     * sessionId is the session id (epoch seconds at creation, -1 for none), sessionCounter its event
-     * counter, backgroundCounter the background counter, sessionStart the session start in
+     * sessionId is the session id (epoch seconds at creation, -1 for none), sessionCounter its
+     * event counter, backgroundCounter the background counter, sessionStart the session start in
      * milliseconds, aliveTime the last alive time in seconds since sessionStart.
      */
     private long sessionId;
@@ -239,8 +239,8 @@ class Reporter {
             return;
         }
 
-        // After startNewSession() sessionCounter is 0, so init gets counter 0 and the synthetic activity
-        // start 1; the counter is stored only after both.
+        // After startNewSession() sessionCounter is 0, so init gets counter 0 and the synthetic
+        // activity start 1; the counter is stored only after both.
         if (EventConstants.EventType.EVENT_TYPE_INIT.getTypeId() == messageEntry.getType()) {
             long counter = nextCounter();
             storage.insertReport(messageEntry, counter - 1, getSessionSeconds(), sessionId);
@@ -389,8 +389,8 @@ class Reporter {
 
     public void flushIfNeeded() {
         // configuration.getEventsBetweenFlushes() must not be zero, or the modulo throws
-        // ArithmeticException. Example: 20 events between flushes, sessionCounter 15, backgroundCounter 5
-        // flushes; so does sessionCounter + backgroundCounter of 0.
+        // ArithmeticException. Example: 20 events between flushes, sessionCounter 15,
+        // backgroundCounter 5 flushes; so does sessionCounter + backgroundCounter of 0.
         boolean shouldFlush = 0 == (sessionCounter + backgroundCounter) % configuration.getEventsBetweenFlushes();
         shouldFlush |= flushNeeded;
         if (shouldFlush) {
